@@ -1,0 +1,103 @@
+package pe;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class CommandCall {
+  private StringBuffer outBuffer;
+  private StringBuffer errorBuffer;
+  private int timeout = 30;
+  
+  public CommandCall(StringBuffer outBuffer, StringBuffer errorBuffer) {
+    this.outBuffer = outBuffer;
+    this.errorBuffer = errorBuffer;
+  }
+  
+  /**
+   * Each stream is drained on its own thread, so the child never stalls on a full stdout or stderr
+   * pipe while the caller waits.
+   */
+  public class InputStreamThread implements Runnable {
+    private InputStream inputStream;
+    private StringBuffer outBuffer;
+    
+    public InputStreamThread(InputStream inputStream, StringBuffer outBuffer) {
+      this.inputStream = inputStream;
+      this.outBuffer = outBuffer;
+    }
+        
+    public void run() {
+      try {
+        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+        String str;
+        while ((str = in.readLine()) != null) { 
+          // Lines are joined with CRLF, and there is no separator after the last line.
+          if (outBuffer.length() > 0) outBuffer.append("\r\n");
+          outBuffer.append(str);
+        }
+        inputStream.close();
+      } catch (IOException e) {
+        try {
+          inputStream.close();      
+        } catch (IOException e1) {}              
+      }
+    }
+        
+  }
+  
+  public int call(String command) throws IOException,InterruptedException {
+    return call(command, null);
+  }
+  
+  public int call(String command, String workingDirectory) throws IOException,InterruptedException {
+    Process process = null;
+    
+    if (workingDirectory == null) {
+      process = Runtime.getRuntime().exec(command);      
+    } else {
+      process = Runtime.getRuntime().exec(command, null, new File(workingDirectory));      
+    }
+                
+    // Closing stdin at once gives a child that reads input an immediate end of stream.
+    process.getOutputStream().close();
+    InputStreamThread out = new InputStreamThread(process.getInputStream(), outBuffer);
+    InputStreamThread err = new InputStreamThread(process.getErrorStream(), errorBuffer);
+        
+    //Start both threads
+    Thread thread1 = new Thread(out);
+    Thread thread2 = new Thread(err);
+        
+    thread1.start();      
+    thread2.start();      
+
+    // Polls once per second. With the default timeout of 30, the process is destroyed at the 32nd
+    // check, and 0 is returned as if it had exited with 0.
+    int seconds = 0;
+    while(true) {
+      try {
+        int ret = process.exitValue();    
+        // The reader threads are not joined, so output may still be arriving in the buffers after
+        // this returns.
+        return ret;
+      } catch (IllegalThreadStateException e) {
+        if (seconds > timeout) {
+          process.destroy();
+          return 0;
+        } 
+        Thread.sleep(1000);    
+        seconds++;
+      }
+    }
+  }
+  
+  public int getTimeout() {
+    return timeout;
+  }
+  
+  public void setTimeout(int timeout) {
+    this.timeout = timeout;
+  }
+}
