@@ -1009,7 +1009,7 @@ public class Client {
     	OutputStream out = tunnel.getOutputStream();
     	String msg = "CONNECT "+host+":"+port+" HTTP/1.1\n"
     						 +"User-Agent: "
-    						 +sun.net.www.protocol.http.HttpURLConnection.userAgent+"\r\n\r\n";
+    						 +System.getProperty("http.agent", "Java/" + System.getProperty("java.version"))+"\r\n\r\n";
     	byte b[];
     	
     	try {

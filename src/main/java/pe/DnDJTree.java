@@ -19,7 +19,6 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
-import java.awt.dnd.peer.DragSourceContextPeer;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -62,10 +61,10 @@ public class DnDJTree extends JTree implements TreeSelectionListener, DragGestur
     // The subclass keeps the context it creates in dragSourceContext, so the listener methods can
     // set the cursor by hand. The field is null until the first drag starts from this tree.
     dragSource = new DragSource() {
-        protected DragSourceContext createDragSourceContext(DragSourceContextPeer dscp, DragGestureEvent dgl,
+        protected DragSourceContext createDragSourceContext(DragGestureEvent dgl,
                                         Cursor dragCursor, Image dragImage,
                                         Point imageOffset, Transferable t, DragSourceListener dsl){
-            dragSourceContext = new DragSourceContext(dscp, dgl, dragCursor,
+            dragSourceContext = new DragSourceContext(dgl, dragCursor,
                                         dragImage, imageOffset, t, dsl) {
                 // Left empty so AWT never swaps the cursor on its own. The cursor changes only in
                 // dragOver, dragExit and dragDropEnd below.

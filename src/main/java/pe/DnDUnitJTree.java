@@ -19,7 +19,6 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
-import java.awt.dnd.peer.DragSourceContextPeer;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -60,10 +59,10 @@ public class DnDUnitJTree extends JTree implements TreeSelectionListener, DragGe
      this.addTreeSelectionListener( this );  
    
     dragSource = new DragSource() {
-        protected DragSourceContext createDragSourceContext(DragSourceContextPeer dscp, DragGestureEvent dgl,
+        protected DragSourceContext createDragSourceContext(DragGestureEvent dgl,
                                         Cursor dragCursor, Image dragImage,
                                         Point imageOffset, Transferable t, DragSourceListener dsl){
-            dragSourceContext = new DragSourceContext(dscp, dgl, dragCursor,
+            dragSourceContext = new DragSourceContext(dgl, dragCursor,
                                         dragImage, imageOffset, t, dsl) {
                 protected void updateCurrentCursor(int dropOp, int targetAct, int status){
                      // On ne met pas à jour le curseur automatiquement

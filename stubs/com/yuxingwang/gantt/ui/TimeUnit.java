@@ -1,0 +1,6 @@
+// Stand-in for the com.yuxingwang.gantt library, written for this project.
+package com.yuxingwang.gantt.ui;
+
+public enum TimeUnit {
+	Day
+}
