@@ -416,6 +416,10 @@ public class Services {
 		if ("getNoUsersInLicense".equals(command)) return PEUtil.int2String(floatingLicenseController == null ? 1 : floatingLicenseController.getNoFloatingLicenses());
 		if ("getLicenseExpirationDate".equals(command)) return licenseExpirationDate;
 		if ("getPriorities".equals(command)) return priorities;
+		// task services
+		// unit, message and attachment services
+		// report services
+		// levelling and import services
 		return "-3";
 	}
 
@@ -439,6 +443,22 @@ public class Services {
 		user.setPassword(newPassword == null ? "" : newPassword);
 		return "0";
 	}
+
+	//----------------------------------------------------------------------
+	// TASKS
+	//----------------------------------------------------------------------
+
+	//----------------------------------------------------------------------
+	// UNITS, MESSAGES AND ATTACHMENTS
+	//----------------------------------------------------------------------
+
+	//----------------------------------------------------------------------
+	// REPORTS
+	//----------------------------------------------------------------------
+
+	//----------------------------------------------------------------------
+	// LEVELLING AND IMPORTS
+	//----------------------------------------------------------------------
 
 	//----------------------------------------------------------------------
 	// SCHEDULED JOBS, MAIL AND STYLESHEETS
