@@ -112,19 +112,19 @@ public class LevelResourcesDialog extends StandardDialog {
 		int h = 30;
 		int cy = 10;
 
-		timePeriodCombo = createSimpleComboBox(container, "id_time_period", 10, cy, 130, 110);
+		timePeriodCombo = createSimpleComboBox(container, "id_time_period", 10, cy, 140, 110);
 		cy += h;
-		openingTimeTextField = createTextField(container, "id_opening_time", 10, cy, 130, 80);
+		openingTimeTextField = createTextField(container, "id_opening_time", 10, cy, 140, 80);
 		cy += h;
-		hoursInWorkdayTextField = createTextField(container, "id_hours_in_workday", 10, cy, 130, 30);
+		hoursInWorkdayTextField = createTextField(container, "id_hours_in_workday", 10, cy, 140, 30);
 		cy += h;
-		firstPrioFieldCombo = createSimpleComboBox(container, "id_first_priority", 10, cy, 130, 110);
-		firstPrioOrderCombo = createSimpleComboBox(container, "", 250, cy, 0, 110);
+		firstPrioFieldCombo = createSimpleComboBox(container, "id_first_priority", 10, cy, 140, 110);
+		firstPrioOrderCombo = createSimpleComboBox(container, "", 260, cy, 0, 100);
 		cy += h;
-		secondPrioFieldCombo = createSimpleComboBox(container, "id_second_priority", 10, cy, 130, 110);
-		secondPrioOrderCombo = createSimpleComboBox(container, "", 250, cy, 0, 110);
+		secondPrioFieldCombo = createSimpleComboBox(container, "id_second_priority", 10, cy, 140, 110);
+		secondPrioOrderCombo = createSimpleComboBox(container, "", 260, cy, 0, 100);
 		cy += h;
-		completeOptionCombo = createSimpleComboBox(container, "id_complete_option", 10, cy, 130, 220);
+		completeOptionCombo = createSimpleComboBox(container, "id_complete_option", 10, cy, 140, 210);
 		return container;
 	}
 

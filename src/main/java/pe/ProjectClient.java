@@ -12,9 +12,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -39,6 +36,20 @@ import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
+import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNRevision;
+import org.tmatesoft.svn.core.wc.SVNStatus;
+import org.tmatesoft.svn.core.wc.SVNStatusType;
+import org.tmatesoft.svn.core.wc.SVNWCUtil;
+
 /**
  * The client program: connect, log in, then the task tree, the user tree, the task summary and a
  * desktop where the reports open. Settings are kept in settings/client.properties under the data
@@ -46,7 +57,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class ProjectClient extends JFrame implements ActionListener {
 	private static final String PROPERTIES_FILE = "settings/client.properties";
-	private static final String REPOS_FILES = "settings/repos_files.properties";
 
 	Client client;
 	Properties properties = new Properties();
@@ -598,96 +608,80 @@ public class ProjectClient extends JFrame implements ActionListener {
 	//----------------------------------------------------------------------
 
 	/**
-	 * The repository is the folder named by project_client.repos_url. Files changed under
-	 * link_root_path since the last run are committed to it (listed first in DiffDialog), then the
-	 * files that are newer in the repository are copied back.
+	 * link_root_path is a Subversion working copy of project_client.repos_url (checked out on the
+	 * first run). The files added, changed and removed there are listed in DiffDialog; on OK they
+	 * are committed, with the chosen current task as the message, and the working copy is updated.
 	 */
 	private void commitAndUpdate() {
-		String local = getLinkRootPath();
 		String repos = properties.getProperty("project_client.repos_url", "");
-		if (repos.startsWith("file:")) repos = repos.substring(5);
-		if ("".equals(local) || "".equals(repos)) {
+		if ("".equals(getLinkRootPath()) || "".equals(repos)) {
 			errorLog(translate("id_err_no_link_root_path"));
 			return;
 		}
-		Properties last = new Properties();
-		loadProperties(last, REPOS_FILES);
-		Hashtable localFiles = listFiles(new File(local), "", new Hashtable());
-		Vector inserted = new Vector();
-		Vector updated = new Vector();
-		Vector removed = new Vector();
-		for (Enumeration e = localFiles.keys(); e.hasMoreElements();) {
-			String name = (String)e.nextElement();
-			File file = (File)localFiles.get(name);
-			String seen = last.getProperty(name);
-			if (seen == null) inserted.addElement(fileNode(name, file));
-			else if (!seen.equals(Long.toString(file.lastModified()))) updated.addElement(fileNode(name, file));
+		final File local = new File(getLinkRootPath());
+		DAVRepositoryFactory.setup();
+		SVNRepositoryFactoryImpl.setup();
+		FSRepositoryFactory.setup();
+		BasicAuthenticationManager auth = new BasicAuthenticationManager(
+			properties.getProperty("project_client.repos_user_id", ""), properties.getProperty("project_client.repos_password", ""));
+		String proxy = properties.getProperty("project_client.repos_proxy_server_address", "");
+		if (!"".equals(proxy)) {
+			auth.setProxy(proxy, string2Int(properties.getProperty("project_client.repos_proxy_port_number", "8080")),
+				properties.getProperty("project_client.repos_proxy_user_id", ""), properties.getProperty("project_client.repos_proxy_password", ""));
 		}
-		for (Enumeration e = last.keys(); e.hasMoreElements();) {
-			String name = (String)e.nextElement();
-			if (!localFiles.containsKey(name)) removed.addElement(fileNode(name, new File(repos, name)));
-		}
-		Vector tasks = new Vector();
-		String taskId = client.callService("getCurrentTaskId");
-		String response = responseOk(taskId) ? client.callService("getTask", taskId) : taskId;
-		if (responseOk(response)) tasks.addElement(new Task(response, false));
-		DiffDialog dialog = new DiffDialog(this);
-		dialog.setCurrentTasks(tasks);
-		dialog.setInsertedNodes(inserted);
-		dialog.setUpdatedNodes(updated);
-		dialog.setRemovedNodes(removed);
-		dialog.showDialog();
-		if (!dialog.closedOk()) return;
+		SVNClientManager svn = SVNClientManager.newInstance(SVNWCUtil.createDefaultOptions(true), auth);
 		try {
-			inserted.addAll(updated);
+			if (!new File(local, ".svn").exists()) {
+				svn.getUpdateClient().doCheckout(SVNURL.parseURIEncoded(repos), local, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, true);
+			}
+			final Vector inserted = new Vector();
+			final Vector updated = new Vector();
+			final Vector removed = new Vector();
+			svn.getStatusClient().doStatus(local, SVNRevision.HEAD, SVNDepth.INFINITY, false, false, false, false, new ISVNStatusHandler() {
+				public void handleStatus(SVNStatus status) {
+					SVNStatusType type = status.getNodeStatus();
+					Vector list = type == SVNStatusType.STATUS_UNVERSIONED || type == SVNStatusType.STATUS_ADDED ? inserted
+						: type == SVNStatusType.STATUS_MODIFIED ? updated
+						: type == SVNStatusType.STATUS_MISSING || type == SVNStatusType.STATUS_DELETED ? removed : null;
+					if (list != null) list.addElement(fileNode(local, status.getFile()));
+				}
+			}, null);
+			Vector tasks = new Vector();
+			String taskId = client.callService("getCurrentTaskId");
+			String response = responseOk(taskId) ? client.callService("getTask", taskId) : taskId;
+			if (responseOk(response)) tasks.addElement(new Task(response, false));
+			DiffDialog dialog = new DiffDialog(this);
+			dialog.setCurrentTasks(tasks);
+			dialog.setInsertedNodes(inserted);
+			dialog.setUpdatedNodes(updated);
+			dialog.setRemovedNodes(removed);
+			dialog.showDialog();
+			if (!dialog.closedOk()) return;
 			for (int i = 0; i < inserted.size(); i++) {
-				String name = ((FileNode)inserted.elementAt(i)).getName();
-				copyFile(new File(local, name), new File(repos, name));
+				File file = new File(local, ((FileNode)inserted.elementAt(i)).getName());
+				svn.getWCClient().doAdd(file, true, false, false, SVNDepth.INFINITY, false, true);
 			}
 			for (int i = 0; i < removed.size(); i++) {
-				new File(repos, ((FileNode)removed.elementAt(i)).getName()).delete();
+				svn.getWCClient().doDelete(new File(local, ((FileNode)removed.elementAt(i)).getName()), true, false);
 			}
-			Hashtable reposFiles = listFiles(new File(repos), "", new Hashtable());
-			for (Enumeration e = reposFiles.keys(); e.hasMoreElements();) {
-				String name = (String)e.nextElement();
-				File from = (File)reposFiles.get(name);
-				File to = new File(local, name);
-				if (!to.exists() || from.lastModified() > to.lastModified()) copyFile(from, to);
-			}
-		} catch (IOException e) {
+			Task task = dialog.getCurrentTask();
+			svn.getCommitClient().doCommit(new File[] { local }, false, task == null ? "" : task.id + " " + task.title,
+				null, null, false, false, SVNDepth.INFINITY);
+			svn.getUpdateClient().doUpdate(local, SVNRevision.HEAD, SVNDepth.INFINITY, true, false);
+		} catch (SVNException e) {
 			errorLog(e.getMessage());
+		} finally {
+			svn.dispose();
 		}
-		last.clear();
-		localFiles = listFiles(new File(local), "", new Hashtable());
-		for (Enumeration e = localFiles.keys(); e.hasMoreElements();) {
-			String name = (String)e.nextElement();
-			last.setProperty(name, Long.toString(((File)localFiles.get(name)).lastModified()));
-		}
-		saveProperties(last, REPOS_FILES);
 	}
 
-	private Hashtable listFiles(File dir, String path, Hashtable files) {
-		File[] list = dir.listFiles();
-		for (int i = 0; list != null && i < list.length; i++) {
-			String name = path + list[i].getName();
-			if (list[i].isDirectory()) listFiles(list[i], name + "/", files);
-			else files.put(name, list[i]);
-		}
-		return files;
-	}
-
-	private FileNode fileNode(String name, File file) {
+	private FileNode fileNode(File root, File file) {
 		FileNode node = new FileNode();
-		node.setName(name);
+		node.setName(root.toPath().relativize(file.toPath()).toString());
 		node.setUpdated(file.lastModified());
 		node.setLength(file.length());
-		node.setIsFile("1");
+		node.setIsFile(file.isDirectory() ? "0" : "1");
 		return node;
-	}
-
-	private void copyFile(File from, File to) throws IOException {
-		to.getParentFile().mkdirs();
-		Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 	}
 
 	private void showTutorial() {

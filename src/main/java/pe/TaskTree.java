@@ -1702,7 +1702,10 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
         }
         // Same hex encoding as the MS Project import.
         String encryptedBody = PEUtil.string2Hex(xmlFile);
-        String response = projectClient.client.callService("importTextFile", parentId, encryptedBody);
+        String response = projectClient.client.callService("importTextFile", parentId, encryptedBody,
+                projectClient.properties.getProperty("id_import_from_text.first_line", "0"),
+                projectClient.properties.getProperty("id_import_from_text.column_separator", "0"),
+                projectClient.properties.getProperty("id_import_from_text.import_fields", ""));
         if (!projectClient.responseOk(response))
             projectClient.errorLog(translate("id_err_service_failed"), response);
         else
