@@ -8,7 +8,7 @@ public class FormExample {
 
 	public static Form createForm(String servletUrl, String userId, String password) {
 		Form form = new Form();
-		form.setTitle("Project Engine");
+		form.setTitle("Example form");
 		form.add(new Label("Priorities and the root task", true));
 		Link link = new Link(new Event(servletUrl + "getPriorities", userId, password));
 		link.setGetLink(true);

@@ -305,6 +305,9 @@ public class ProjectClient extends JFrame implements ActionListener {
 		taskTree = new TaskTree(this);
 		userPanel = new UserPanel(this);
 		taskSummaryPanel = new TaskSummaryPanel(this);
+		// The tree's hidden root starts collapsed; selecting the top task opens it.
+		String top = client.callService("getTaskTree");
+		if (responseOk(top)) taskTree.expandTreeNode(new Task(top, false).id);
 		desktop = new JDesktopImagePane();
 		desktop.setImage(new ImageIcon("icons/loginbar.png"));
 		JTabbedPane tabs = new JTabbedPane();

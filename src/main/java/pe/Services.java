@@ -2191,7 +2191,7 @@ public class Services {
 		Vector messages = messageContainer.getMessages();
 		for (int i = 0; i < messages.size(); i++) {
 			InstantMessage m = (InstantMessage) messages.elementAt(i);
-			String[] now = { m.getTo(), m.getMessage() };
+			String[] now = { m.getTo(), PEUtil.null2Empty(m.getMessage()) };
 			String[] before = (String[]) notified.get("message " + m.getId());
 			if (!"".equals(now[1])) {
 				state.put("message " + m.getId(), now);
@@ -2270,6 +2270,7 @@ public class Services {
 			Properties p = mailProperties();
 			p.put("mail.smtp.host", mailHost(server));
 			p.put("mail.smtp.port", PEUtil.int2String(mailPort(server, mailServerPort)));
+			p.put("mail.smtp.starttls.enable", "true");
 			MimeMessage m = new MimeMessage(Session.getInstance(p));
 			if (noText(from)) {
 				m.setFrom();

@@ -181,14 +181,14 @@ public class MailDatabaseRemoteTest {
 
 	static Path lastXml;
 
-	/** A server that is not started, on the test server's data, with these settings and its own copy of xml/. */
+	/** A server that is not started, on the test server's data root with these settings and its own copy of the shipped xml/. */
 	static ProjectEngineServer restartWith(String... lines) throws Exception {
 		TestServer.client();
 		Path properties = TestServer.root.resolve("settings/server.properties");
 		byte[] original = Files.readAllBytes(properties);
 		String xml = "xml-" + System.nanoTime();
 		lastXml = TestServer.root.resolve(xml);
-		copy(TestServer.root.resolve("xml"), lastXml);
+		copy(Paths.get("data/server/xml"), lastXml);
 		Files.write(properties, (new String(original) + "\nxml_directory=" + xml + "\n" + String.join("\n", lines) + "\n").getBytes());
 		try {
 			ProjectEngineServer server = new ProjectEngineServer(false);
@@ -200,10 +200,10 @@ public class MailDatabaseRemoteTest {
 		}
 	}
 
-	/** Services on the test server's data with the database, and its own copy of xml/ (not read when loading from the database). */
+	/** Services with the database, on its own copy of the shipped xml/ (not read when loading from the database). */
 	static Services services(boolean load, boolean save) throws Exception {
 		String xml = "xml-db-" + System.nanoTime();
-		copy(TestServer.root.resolve("xml"), TestServer.root.resolve(xml));
+		copy(Paths.get("data/server/xml"), TestServer.root.resolve(xml));
 		Services s = new Services();
 		s.initParameters(true, 200, "English", true, null, "", 0, null, "", false, load, save, 0);
 		s.setXmlDirectory(xml);
