@@ -1506,7 +1506,7 @@ public class Services {
 
 	/**
 	 * Planned work per user (param2 a unit list, all users when empty) and per task over param3
-	 * days (param4 0) or weeks (1) from today. A task's work left is spread evenly over the user's
+	 * days (param4 0) or weeks (1) from param7 (WorkloadList's from date) or today. A task's work left is spread evenly over the user's
 	 * working days from its estimated start (today at the earliest) to its estimated completion or
 	 * due date. A user's cell is marked "L##" when it passes param6 hours a working day; task
 	 * cells are marked "S##". The form answers the same as an HTML page.
@@ -1524,7 +1524,8 @@ public class Services {
 			hours = 8;
 		}
 		SimpleDateFormat format = dayFormat();
-		String today = today();
+		String from = request.getParameter("param7");
+		String today = from != null && PEUtil.checkDate(from, format) ? from : today();
 		Vector users = units.length() == 0 ? unitTree.getUsers() : new Vector();
 		Vector ids = unitTree.splitUnitIdList(units);
 		for (int i = 0; i < ids.size(); i++) {
