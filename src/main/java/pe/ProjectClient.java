@@ -175,9 +175,8 @@ public class ProjectClient extends JFrame implements ActionListener {
 		if (!"0".equals(properties.getProperty("project_client.show_tip", "1"))) {
 			new TipDialog(this, this).showDialog();
 		}
-		if (newMessagesList == null) {
-			newMessagesList = new NewMessagesList(this);
-		}
+		// A closed list has stopped its polling, so each opening makes a new one.
+		newMessagesList = new NewMessagesList(this);
 		addReport("id_new_messages", newMessagesList);
 		addReport("id_your_task_list", new YourTaskList(this));
 	}
@@ -312,7 +311,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 		desktop.setImage(new ImageIcon("icons/loginbar.png"));
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.add(translate("id_tasks"), taskTree);
-		tabs.add(translate("id_users"), userPanel);
+		tabs.add(translate("id_resources"), userPanel);
 		JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, tabs, taskSummaryPanel);
 		left.setResizeWeight(0.7);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, desktop);
@@ -379,6 +378,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 		else if ("id_your_task_list".equals(c)) addReport(c, new YourTaskList(this));
 		else if ("id_new_messages".equals(c)) {
 			if (!reports.contains(newMessagesList)) {
+				newMessagesList = new NewMessagesList(this);
 				addReport(c, newMessagesList);
 			}
 		}
@@ -558,8 +558,11 @@ public class ProjectClient extends JFrame implements ActionListener {
 		SetChangeFlagDialog dialog = new SetChangeFlagDialog(this);
 		dialog.setDate(getChangeFlagDate());
 		dialog.showDialog();
+		if (!dialog.closedOk()) return;
+		// The user is sent whole, so take the server's current copy (a changed password stays).
+		loadReportTables();
 		User user = unitTree == null ? null : unitTree.findUser(loginUserId);
-		if (!dialog.closedOk() || user == null) return;
+		if (user == null) return;
 		user = new User(user);
 		user.changeFlagDate = dialog.getDate();
 		String response = client.callService("updateUnit", user.toXMLString());
