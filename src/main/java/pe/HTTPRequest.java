@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -60,16 +59,16 @@ public class HTTPRequest {
 		for (int i = 0; i < names.size(); i++) {
 			String name = (String) names.elementAt(i);
 			if (i > 0) s.append('&');
-			s.append(encode(name));
+			s.append(PEUtil.encode(name));
 			s.append('=');
-			s.append(encode((String) parameters.get(name)));
+			s.append(PEUtil.encode((String) parameters.get(name)));
 		}
 		return s.toString();
 	}
 
 	public String getCommandString() {
 		// '/' is kept so that a file path stays a path
-		String path = encode(command).replace("%2F", "/").replace("+", "%20");
+		String path = PEUtil.encode(command).replace("%2F", "/").replace("+", "%20");
 		if (names.size() == 0) return path;
 		return path + "?" + getCommandParamString();
 	}
@@ -190,15 +189,6 @@ public class HTTPRequest {
 		String s = line.toString("UTF-8");
 		if (s.endsWith("\r")) s = s.substring(0, s.length() - 1);
 		return s;
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		}
-		catch (Exception e) {
-			return s;
-		}
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class LevelResourcesDialog extends StandardDialog {
 
 	protected boolean fillData() {
 		for (int weeks = 1; weeks <= 12; weeks++) {
-			timePeriodCombo.addItem(new OptionItem(weeks + " " + translate("id_weeks"), PEUtil.int2String(weeks * 7)));
+			timePeriodCombo.addItem(new OptionItem(weeks + " " + translate("id_weeks"), int2String(weeks * 7)));
 		}
 		timePeriodCombo.setSelectedValue(property("time_period", "28"));
 		openingTimeTextField.setText(PEUtil.convertDate(property("opening_time", "08:00"), simpleSqlTime, simpleTime));
@@ -88,16 +88,16 @@ public class LevelResourcesDialog extends StandardDialog {
 			return false;
 		}
 		openingTime = PEUtil.convertDate(openingTimeLocal, simpleTime, simpleSqlTime);
-		timePeriod = PEUtil.string2Int((String) timePeriodCombo.getSelectedValue());
+		timePeriod = string2Int((String) timePeriodCombo.getSelectedValue());
 		firstPrioField = (String) firstPrioFieldCombo.getSelectedValue();
 		firstPrioOrder = (String) firstPrioOrderCombo.getSelectedValue();
 		secondPrioField = (String) secondPrioFieldCombo.getSelectedValue();
 		secondPrioOrder = (String) secondPrioOrderCombo.getSelectedValue();
 		completeOption = (String) completeOptionCombo.getSelectedValue();
 
-		projectClient.properties.setProperty(reportTitleId + ".time_period", PEUtil.int2String(timePeriod));
+		projectClient.properties.setProperty(reportTitleId + ".time_period", int2String(timePeriod));
 		projectClient.properties.setProperty(reportTitleId + ".opening_time", openingTime);
-		projectClient.properties.setProperty(reportTitleId + ".hours_in_workday", PEUtil.int2String(hoursInWorkday));
+		projectClient.properties.setProperty(reportTitleId + ".hours_in_workday", int2String(hoursInWorkday));
 		projectClient.properties.setProperty(reportTitleId + ".first_prio_field", firstPrioField);
 		projectClient.properties.setProperty(reportTitleId + ".first_prio_order", firstPrioOrder);
 		projectClient.properties.setProperty(reportTitleId + ".second_prio_field", secondPrioField);

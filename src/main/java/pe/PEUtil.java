@@ -229,7 +229,7 @@ public class PEUtil {
 	// Hex of "userId:password"; the password is everything after the first ':'.
 	public static String createSession(String userId, String password) { return string2Hex(null2Empty(userId) + ":" + null2Empty(password)); }
 	public static boolean responseOk(String response) { return response != null && !response.trim().startsWith("-"); }
-	public static boolean isProductVersionEnterprise(String productVersion) { return "ent".equals(productVersion) || "scm".equals(productVersion); }
+	public static boolean isProductVersionEnterprise(String productVersion) { return "ent".equals(productVersion) || "scm".equals(productVersion) || "com".equals(productVersion); }
 
 	// Settings
 

@@ -100,7 +100,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 	}
 
 	ProjectClient() {
-		loadProperties(properties, PROPERTIES_FILE);
+		loadProperties();
 		// The offline services speak the chosen language, so translate follows the language setting.
 		Services services = new Services();
 		services.initParameters(false, 2000, properties.getProperty("language", "English"), false, null, "", 1234,
@@ -211,7 +211,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 
 	private void exit() {
 		closeSession();
-		saveProperties(properties, PROPERTIES_FILE);
+		saveProperties();
 		if (!client.isOnLine()) {
 			client.exitClient();
 		}
@@ -354,7 +354,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 			PropertiesDialog dialog = new PropertiesDialog(this);
 			dialog.showDialog();
 			if (dialog.closedOk()) {
-				saveProperties(properties, PROPERTIES_FILE);
+				saveProperties();
 				applySettings();
 			}
 		}
@@ -815,22 +815,22 @@ public class ProjectClient extends JFrame implements ActionListener {
 		return productVersion;
 	}
 
-	private void loadProperties(Properties p, String filename) {
+	private void loadProperties() {
 		try {
-			FileInputStream in = new FileInputStream(PEUtil.getDataRootPath() + filename);
-			p.load(in);
+			FileInputStream in = new FileInputStream(PEUtil.getDataRootPath() + PROPERTIES_FILE);
+			properties.load(in);
 			in.close();
 		} catch (Exception e) {
 		}
 	}
 
-	private void saveProperties(Properties p, String filename) {
+	private void saveProperties() {
 		try {
-			FileOutputStream out = new FileOutputStream(PEUtil.getDataRootPath() + filename);
-			p.store(out, null);
+			FileOutputStream out = new FileOutputStream(PEUtil.getDataRootPath() + PROPERTIES_FILE);
+			properties.store(out, null);
 			out.close();
 		} catch (Exception e) {
-			client.flowLog("Failed to save " + filename);
+			client.flowLog("Failed to save " + PROPERTIES_FILE);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package pe;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -80,7 +79,6 @@ public class Services {
 	private String licenseExpirationDate = "9912";
 
 	private static final String ACTIONLOG_FILE = "logs/actionlog.txt";
-	private static SimpleDateFormat simpleDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	/** The commands that change data: they are written to the action log and the sync log. */
 	private static final String[] SYNC_SERVICES = { "insertTask", "updateTask", "deleteTask", "copyTask",
@@ -150,6 +148,19 @@ public class Services {
 		return text;
 	}
 
+	private static SimpleDateFormat dayFormat() {
+		return new SimpleDateFormat("yyyy-MM-dd");
+	}
+
+	private static String today() {
+		return dayFormat().format(new Date());
+	}
+
+	/** A new format each call: the logs and the services run on different threads. */
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
 	//----------------------------------------------------------------------
 	// FILES
 	//----------------------------------------------------------------------
@@ -158,13 +169,15 @@ public class Services {
 		return PEUtil.getDataRootPath() + xmlDirectory + "/" + name;
 	}
 
-	private String readFile(String filename) {
-		try {
-			return new String(Files.readAllBytes(new File(filename).toPath()), "UTF-8");
-		}
-		catch (Exception e) {
+	/** The data file, or null when it is missing. */
+	private XMLContainer xmlFile(String name) {
+		String xml = PEUtil.loadXmlFile(xmlPath(name));
+		if (xml == null) {
 			return null;
 		}
+		XMLContainer xmlContainer = new XMLContainer();
+		xmlContainer.addXMLString(xml);
+		return xmlContainer;
 	}
 
 	/**
@@ -172,17 +185,18 @@ public class Services {
 	 * history list where their files exist. fromDatabase reads the task tree and users from the
 	 * database instead.
 	 */
-	public boolean loadXMLFiles(boolean fromDatabase) {
+	public synchronized boolean loadXMLFiles(boolean fromDatabase) {
+		boolean db = fromDatabase && databaseController != null;
 		Task newTaskTree = null;
 		Unit newUnitTree = null;
-		if (fromDatabase && databaseController != null) {
+		if (db) {
 			newTaskTree = databaseController.loadTaskTree();
 			newUnitTree = databaseController.loadUnitTree();
 		}
 		else {
-			String xml = readFile(xmlPath("task_tree.xml"));
+			String xml = PEUtil.loadXmlFile(xmlPath("task_tree.xml"));
 			newTaskTree = xml == null ? null : new Task(xml, false);
-			xml = readFile(xmlPath("users.xml"));
+			xml = PEUtil.loadXmlFile(xmlPath("users.xml"));
 			newUnitTree = xml == null ? null : new Unit(xml);
 		}
 		if (newTaskTree == null || newUnitTree == null) {
@@ -192,34 +206,29 @@ public class Services {
 		taskTree = newTaskTree;
 		unitTree = newUnitTree;
 
-		boolean db = fromDatabase && databaseController != null;
 		ReportContainer reports = new ReportContainer();
 		Vector rows = db ? databaseController.loadReportVector() : null;
-		String xml = readFile(xmlPath("reports.xml"));
+		XMLContainer xmlContainer = rows == null ? xmlFile("reports.xml") : null;
 		if (rows != null) {
 			reports.setReports(rows);
 		}
-		else if (xml != null) {
-			XMLContainer xmlContainer = new XMLContainer();
-			xmlContainer.addXMLString(xml);
+		else if (xmlContainer != null) {
 			reports.readXml(xmlContainer);
 		}
 		reportContainer = reports;
 
-		xml = readFile(xmlPath("priorities.xml"));
+		String xml = PEUtil.loadXmlFile(xmlPath("priorities.xml"));
 		if (xml != null) {
 			priorities = xml;
 		}
 
 		InstantMessageContainer messages = new InstantMessageContainer();
 		rows = db ? databaseController.loadMessageVector() : null;
-		xml = readFile(xmlPath("messages.xml"));
+		xmlContainer = rows == null ? xmlFile("messages.xml") : null;
 		if (rows != null) {
 			messages.setMessages(rows);
 		}
-		else if (xml != null) {
-			XMLContainer xmlContainer = new XMLContainer();
-			xmlContainer.addXMLString(xml);
+		else if (xmlContainer != null) {
 			messages.readXml(xmlContainer);
 		}
 		messageContainer = messages;
@@ -227,15 +236,13 @@ public class Services {
 		// newest first in the file and the database, newest last in historyList
 		Vector history = new Vector();
 		rows = db ? databaseController.loadHistoryVector(maxNumberHistoryTasks) : null;
-		xml = readFile(xmlPath("history_list.xml"));
+		xmlContainer = rows == null ? xmlFile("history_list.xml") : null;
 		if (rows != null) {
 			for (int i = 0; i < rows.size(); i++) {
 				history.insertElementAt(rows.elementAt(i), 0);
 			}
 		}
-		else if (xml != null) {
-			XMLContainer xmlContainer = new XMLContainer();
-			xmlContainer.addXMLString(xml);
+		else if (xmlContainer != null) {
 			Vector instances = xmlContainer.getInstanceComponents("history_list");
 			for (int i = 0; i < instances.size(); i++) {
 				Vector task = xmlContainer.getInstanceComponents((String) instances.elementAt(i));
@@ -315,31 +322,29 @@ public class Services {
 	}
 
 	public boolean saveXMLFile(String filename, String xml) {
-		try {
-			File file = new File(filename);
-			if (file.getParentFile() != null) {
-				file.getParentFile().mkdirs();
-			}
-			FileOutputStream o = new FileOutputStream(file, false);
-			o.write(xml.getBytes("UTF-8"));
-			o.close();
-			return true;
+		File dir = new File(filename).getParentFile();
+		if (dir != null) {
+			dir.mkdirs();
 		}
-		catch (Exception e) {
-			flowLog("Failed to save " + filename + ": " + e.toString());
+		if (!PEUtil.saveXMLFile(filename, xml)) {
+			flowLog("Failed to save " + filename);
 			return false;
 		}
+		return true;
 	}
 
+	/** The latest noTasks entries of the history list, latest first. */
 	private String historyListXML(int noTasks) {
-		XMLString xml = new XMLString();
-		xml.addStartElement("history_list", null, null);
-		String s = xml.getCurrentXML();
-		int first = Math.max(0, historyList.size() - noTasks);
-		for (int i = historyList.size() - 1; i >= first; i--) {
-			s += "<history>\r\n" + ((Task) historyList.elementAt(i)).toXML(false).toString() + "</history>\r\n";
+		return historyXML(historyList, Math.max(0, historyList.size() - noTasks), historyList.size());
+	}
+
+	/** The snapshots from first up to (not including) end, as a history list, the last one first. */
+	private static String historyXML(Vector snapshots, int first, int end) {
+		StringBuffer xml = new StringBuffer("<history_list>\r\n");
+		for (int i = end - 1; i >= first; i--) {
+			xml.append("<history>\r\n").append(((Task) snapshots.elementAt(i)).toXML(false).toString()).append("</history>\r\n");
 		}
-		return s + "</history_list>\r\n";
+		return xml.append("</history_list>\r\n").toString();
 	}
 
 	//----------------------------------------------------------------------
@@ -356,14 +361,14 @@ public class Services {
 			return;
 		}
 		if (logging) {
-			appendToFile("logs/flowlog.txt", simpleDateTime.format(new Date()) + " " + message);
+			appendToFile("logs/flowlog.txt", now() + " " + message);
 		}
 	}
 
 	/** Keeps the latest server log lines, with the time each request took. */
 	public void addToServerLog(String message, long duration) {
 		synchronized (serverLog) {
-			serverLog.addElement(simpleDateTime.format(new Date()) + " (" + duration + "ms) " + message);
+			serverLog.addElement(now() + " (" + duration + "ms) " + message);
 			if (serverLog.size() > 100) {
 				serverLog.removeElementAt(0);
 			}
@@ -399,16 +404,14 @@ public class Services {
 	 * The user is the request's user_id (a login name too, with login_with_name), authenticated
 	 * when its password matches.
 	 */
-	public Credentials getCredentials(HTTPRequest request) {
+	public synchronized Credentials getCredentials(HTTPRequest request) {
 		String userId = request.getParameter("user_id");
 		String password = request.getParameter("password");
 		String session = request.getParameter("session");
 		if (userId == null && session != null) {
 			// PEUtil.createSession: hex of "userId:password", sent by web forms and attachment links
 			try {
-				byte[] b = new byte[session.length() / 2];
-				PEUtil.fromHexString(session, b);
-				String s = new String(b, "UTF-8");
+				String s = hex2String(session);
 				userId = s.substring(0, s.indexOf(':'));
 				password = s.substring(s.indexOf(':') + 1);
 			}
@@ -548,11 +551,11 @@ public class Services {
 		return "-3";
 	}
 
-	public String serviceGetUsers() {
+	public synchronized String serviceGetUsers() {
 		return unitTree.toXML().toString();
 	}
 
-	private String serviceGetUserIdFromName(String name) {
+	private synchronized String serviceGetUserIdFromName(String name) {
 		Unit user = name == null ? null : unitTree.findUserByName(name);
 		if (user == null && name != null) {
 			user = unitTree.findUserByLoginId(name);
@@ -573,8 +576,6 @@ public class Services {
 	// TASKS
 	//----------------------------------------------------------------------
 
-	private static SimpleDateFormat taskDate = new SimpleDateFormat("yyyy-MM-dd");
-
 	private String taskXML(Task t) {
 		return t == null ? "-6" : t.toXML(false).toString();
 	}
@@ -592,12 +593,12 @@ public class Services {
 			historyList.removeElementAt(0);
 		}
 		t.updatedBy = userId;
-		t.updatedDate = simpleDateTime.format(new Date());
+		t.updatedDate = now();
 	}
 
 	/** Templates are not checked; a task must match its valid expression. */
 	private boolean isValidTask(Task t, String userId) {
-		return !t.isTask() || Task.isMatch(t, unitTree, t.validExpression, userId, taskDate.format(new Date()));
+		return !t.isTask() || Task.isMatch(t, unitTree, t.validExpression, userId, today());
 	}
 
 	/** A copy with new ids: the request's guid and guid_0, guid_0_1.. below it, so a replayed command makes the same ids. */
@@ -685,7 +686,7 @@ public class Services {
 
 	/** settings/icon.properties as "key=value,key=value". */
 	private String serviceGetIconProperties() {
-		String text = readFile(PEUtil.getDataRootPath() + "settings/icon.properties");
+		String text = PEUtil.loadXmlFile(PEUtil.getDataRootPath() + "settings/icon.properties");
 		if (text == null) {
 			return "-6";
 		}
@@ -868,7 +869,7 @@ public class Services {
 			return "-6";
 		}
 		Task before = snapshotTask(t);
-		String today = taskDate.format(new Date());
+		String today = today();
 		if ("resetTask".equals(command)) {
 			resetTask(t, false);
 			if (t.getParent() != null) {
@@ -879,6 +880,9 @@ public class Services {
 			t.status = "startTask".equals(command) ? Task.STATUS_STARTED : Task.STATUS_COMPLETED;
 			if ("".equals(t.startedDate)) {
 				t.startedDate = today;
+			}
+			if (t.status == Task.STATUS_STARTED) {
+				convertRoleToUser(t, userId);
 			}
 			if (t.status == Task.STATUS_COMPLETED) {
 				t.completedDate = today;
@@ -969,7 +973,7 @@ public class Services {
 			return "-6";
 		}
 		unit.createdBy = userId;
-		unit.createdDate = simpleDateTime.format(new Date());
+		unit.createdDate = now();
 		parent.addChild(unit);
 		return "0";
 	}
@@ -988,7 +992,7 @@ public class Services {
 		}
 		unit.setChildren(old.getChildren());
 		unit.updatedBy = userId;
-		unit.updatedDate = simpleDateTime.format(new Date());
+		unit.updatedDate = now();
 		parent.getChildrenVector().setElementAt(unit, index);
 		unit.setParentUnit(parent);
 		unitTree.updateUserRef(unitTree);
@@ -1105,7 +1109,7 @@ public class Services {
 		String line = unitTree.findUnit(userId).name + ": " + text;
 		m.setMessage("".equals(m.getMessage()) ? line : m.getMessage() + "\n" + line);
 		m.setUpdatedBy(userId);
-		m.setUpdatedDate(simpleDateTime.format(new Date()).substring(0, 10));
+		m.setUpdatedDate(today());
 		m.setReadBy(userId);
 		return "0";
 	}
@@ -1189,14 +1193,6 @@ public class Services {
 	// REPORTS
 	//----------------------------------------------------------------------
 
-	private static SimpleDateFormat dayFormat() {
-		return new SimpleDateFormat("yyyy-MM-dd");
-	}
-
-	private static String today() {
-		return dayFormat().format(new Date());
-	}
-
 	/** Adds every task below t, depth first. */
 	private static void collectTasks(Task t, Vector v) {
 		for (int i = 0; i < t.getChildren().size(); i++) {
@@ -1258,11 +1254,13 @@ public class Services {
 	/** Tasks below the root that the user sees and the filter matches, sorted by the two keys. */
 	private String serviceGetTaskList(String userId, String rootTaskId, String searchExpr, String sortType,
 			String sortUp, String secondSortType, String secondSortUp) {
-		Vector tasks = reportTasks(rootTaskId == null ? "0" : rootTaskId);
+		String rootId = rootTaskId == null ? "0" : rootTaskId;
+		Vector tasks = reportTasks(rootId);
 		if (tasks == null) {
 			return "-6";
 		}
-		tasks.removeElementAt(0);
+		// reportTasks leaves a template root out
+		tasks.removeElement(taskTree.findTask(rootId));
 		taskTree.calculateTasksVisible(userId, unitTree);
 		String date = today();
 		for (int i = tasks.size() - 1; i >= 0; i--) {
@@ -1377,11 +1375,17 @@ public class Services {
 		if (!PEUtil.checkDate(from, format) || !PEUtil.checkDate(to, format)) {
 			return "-16";
 		}
+		Properties[] details = new Properties[tasks.size()];
+		Vector[] snapshots = new Vector[tasks.size()];
+		for (int i = 0; i < tasks.size(); i++) {
+			details[i] = PEUtil.parseSettings(((Task) tasks.elementAt(i)).workLeftDetails);
+			snapshots[i] = taskSnapshots((Task) tasks.elementAt(i));
+		}
 		Vector items = new Vector();
 		for (String day = from; day.compareTo(to) <= 0 && items.size() < 3660; day = PEUtil.increaseDate(day, format, 1)) {
 			double left = 0;
 			for (int i = 0; i < tasks.size(); i++) {
-				left += workLeftAt((Task) tasks.elementAt(i), day);
+				left += workLeftAt(details[i], snapshots[i], day);
 			}
 			items.addElement(new BurndownItem(day, left, 0));
 		}
@@ -1398,11 +1402,10 @@ public class Services {
 	}
 
 	/**
-	 * The task's work left at the end of a day: its latest work_left_details entry up to that day,
+	 * A task's work left at the end of a day: its latest work_left_details entry up to that day,
 	 * else its latest snapshot (history or now) updated up to that day, else 0.
 	 */
-	private double workLeftAt(Task t, String day) {
-		Properties details = PEUtil.parseSettings(t.workLeftDetails);
+	private static double workLeftAt(Properties details, Vector snapshots, String day) {
 		String best = null;
 		for (java.util.Iterator it = details.stringPropertyNames().iterator(); it.hasNext();) {
 			String key = (String) it.next();
@@ -1414,7 +1417,6 @@ public class Services {
 			return PEUtil.string2Double(details.getProperty(best));
 		}
 		double left = 0;
-		Vector snapshots = taskSnapshots(t);
 		for (int i = 0; i < snapshots.size(); i++) {
 			Task s = (Task) snapshots.elementAt(i);
 			if (PEUtil.truncateString(s.updatedDate, 10).compareTo(day) <= 0) {
@@ -1538,11 +1540,10 @@ public class Services {
 		for (int k = 0; k < noUnits; k++) {
 			stats[k] = new PlannedWorkloadStat();
 		}
+		long first = PEUtil.createCalendar(today, format).getTimeInMillis();
 		for (int i = 0; i < tasks.size(); i++) {
 			Task t = (Task) tasks.elementAt(i);
-			String userId = "-1".equals(t.assignedTo) && t.getParent() != null ? t.getParent().assignedTo
-				: "-2".equals(t.assignedTo) ? t.assignedBy : t.assignedTo;
-			User u = unitTree.findUser(userId);
+			User u = unitTree.findUser(assignee(t));
 			if (u == null || !users.contains(u) || t.objectType != Task.OBJECT_TYPE_TASK
 					|| t.status == Task.STATUS_COMPLETED || t.workLeft <= 0) {
 				continue;
@@ -1551,16 +1552,16 @@ public class Services {
 			String end = t.estCompletedDate.length() > 0 ? t.estCompletedDate : t.dueDate;
 			Vector workDays = new Vector();
 			for (String day = start; day.compareTo(end) <= 0 && workDays.size() < 3660; day = PEUtil.increaseDate(day, format, 1)) {
-				if (u.getWorkingHours(PEUtil.createCalendar(day, format).getTime()) > 0) {
-					workDays.addElement(day);
+				Date d = PEUtil.createCalendar(day, format).getTime();
+				if (u.getWorkingHours(d) > 0) {
+					workDays.addElement(d);
 				}
 			}
 			if (workDays.size() == 0) {
-				workDays.addElement(start);
+				workDays.addElement(PEUtil.createCalendar(start, format).getTime());
 			}
 			for (int j = 0; j < workDays.size(); j++) {
-				Date d = PEUtil.createCalendar((String) workDays.elementAt(j), format).getTime();
-				long k = Math.round((d.getTime() - PEUtil.createCalendar(today, format).getTimeInMillis()) / 86400000.0) / days;
+				long k = Math.round((((Date) workDays.elementAt(j)).getTime() - first) / 86400000.0) / days;
 				if (k < noUnits) {
 					stats[(int) k].addWork(u.id, t.id, t.workLeft / workDays.size());
 				}
@@ -1640,13 +1641,9 @@ public class Services {
 
 	/** The history entries of one task, latest first. */
 	private String serviceGetTaskHistoryList(String taskId) {
-		StringBuffer xml = new StringBuffer("<history_list>\r\n");
 		Task t = taskId == null ? null : taskTree.findTask(taskId);
 		Vector snapshots = t == null ? new Vector() : taskSnapshots(t);
-		for (int i = snapshots.size() - 2; i >= 0; i--) {
-			xml.append("<history>\r\n").append(((Task) snapshots.elementAt(i)).toXML(false).toString()).append("</history>\r\n");
-		}
-		return xml.append("</history_list>\r\n").toString();
+		return historyXML(snapshots, 0, snapshots.size() - 1);
 	}
 
 	/** An HTML summary of one task and its branch. */
@@ -1727,13 +1724,13 @@ public class Services {
 		int days = PEUtil.string2Int(r.getParameter("param2"));
 		int hours = Math.max(1, PEUtil.string2Int(r.getParameter("param4"), 8));
 		Vector open = PEUtil.splitString(PEUtil.null2Empty(r.getParameter("param3")) + ":", ':');
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		int passed = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)
+		Calendar c = Calendar.getInstance();
+		int passed = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
 			- PEUtil.string2Int((String) open.elementAt(0)) * 60 - PEUtil.string2Int((String) open.elementAt(1));
 		double today = Math.min(1.0, Math.max(0.0, 1.0 - passed / (hours * 60.0)));
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat format = dayFormat();
 		Date[] day = new Date[Math.max(0, days)];
-		for (int d = 0; d < days; d++, c.add(java.util.Calendar.DATE, 1)) day[d] = c.getTime();
+		for (int d = 0; d < days; d++, c.add(Calendar.DATE, 1)) day[d] = c.getTime();
 
 		Vector tasks = new Vector();
 		collectLevelTasks(root, "1".equals(r.getParameter("param9")), tasks);
@@ -1742,7 +1739,7 @@ public class Services {
 		int n = tasks.size();
 		int[] end = new int[n];
 		boolean[] done = new boolean[n];
-		java.util.Hashtable booked = new java.util.Hashtable();
+		Hashtable booked = new Hashtable();
 		for (int k = 0; k < n; k++) {
 			int next = -1, ready = 0;
 			for (int i = 0; i < n && next < 0; i++) {
@@ -1910,13 +1907,13 @@ public class Services {
 		catch (Exception e) {
 			return "-2";
 		}
-		java.util.Hashtable users = new java.util.Hashtable();
+		Hashtable users = new Hashtable();
 		org.w3c.dom.NodeList list = doc.getElementsByTagName("Resource");
 		for (int i = 0; i < list.getLength(); i++) {
 			Unit u = unitTree.findUserByName(msText(list.item(i), "Name"));
 			if (u != null) users.put(msText(list.item(i), "UID"), u.id);
 		}
-		java.util.Hashtable assigned = new java.util.Hashtable();
+		Hashtable assigned = new Hashtable();
 		list = doc.getElementsByTagName("Assignment");
 		for (int i = 0; i < list.getLength(); i++) {
 			Object u = users.get(msText(list.item(i), "ResourceUID"));
@@ -2010,7 +2007,7 @@ public class Services {
 	 */
 	public void updateStatus(String currentDate, String currentTime) {
 		Date now = new Date();
-		String date = "".equals(currentDate) ? new SimpleDateFormat("yyyy-MM-dd").format(now) : currentDate;
+		String date = "".equals(currentDate) ? dayFormat().format(now) : currentDate;
 		String time = "".equals(currentTime) ? new SimpleDateFormat("HH:mm").format(now) : currentTime;
 		synchronized (this) {
 			Vector tasks = new Vector();
@@ -2048,7 +2045,7 @@ public class Services {
 		if (taskTree == null || unitTree == null) {
 			return;
 		}
-		String today = taskDate.format(new Date());
+		String today = today();
 		Vector users = unitTree.getUsers();
 		for (int i = 0; i < users.size(); i++) {
 			String id = ((User) users.elementAt(i)).currentTaskId;
@@ -2256,8 +2253,8 @@ public class Services {
 		Vector files = new Vector();
 		Vector names = PEUtil.splitString(t.attachment, Task.ATTACH_SEP);
 		for (int i = 0; i < names.size(); i++) {
-			File f = new File(PEUtil.getDataRootPath() + attachmentDirectory + "/" + t.id + "/" + names.elementAt(i));
-			if (f.isFile()) {
+			File f = attachmentFile(t.id, (String) names.elementAt(i));
+			if (f != null && f.isFile()) {
 				files.addElement(f);
 			}
 		}
@@ -2353,7 +2350,7 @@ public class Services {
 	public void createStylesheet(String sortType, String sortUp, String visibleColumns, String title,
 			String userId, String stylesheet, String template) {
 		String dir = PEUtil.getDataRootPath() + stylesheetsDirectory + "/";
-		String xsl = readFile(dir + template);
+		String xsl = PEUtil.loadXmlFile(dir + template);
 		if (xsl == null) {
 			flowLog("Failed to read " + dir + template);
 			return;

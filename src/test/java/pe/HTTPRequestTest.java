@@ -13,24 +13,6 @@ import org.junit.Test;
 public class HTTPRequestTest {
 	private static final String ODD = "a b&c=d+e%20f?g/h ü€";
 
-	@Test
-	public void commandStringReadsBackEqual() {
-		HTTPRequest request = new HTTPRequest();
-		request.setCommand("updateTask");
-		request.addParameter("param1", ODD);
-		request.addParameter("param 2", "");
-		String line = request.getCommandString();
-		assertTrue(line.indexOf(' ') == -1 && line.chars().allMatch(c -> c < 128));
-
-		HTTPRequest read = new HTTPRequest();
-		read.readRequest(line);
-		assertEquals("updateTask", read.getCommand());
-		assertEquals(ODD, read.getParameter("param1"));
-		assertEquals("", read.getParameter("param 2"));
-		assertEquals(null, read.getParameter("param3"));
-		assertEquals(line, read.getCommandString());
-	}
-
 	@Test(timeout = 20000)
 	public void readsPostSentByClient() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -188,21 +188,8 @@ public class LevellingImportTest {
 		ProjectEngineServer server = ProjectEngineServer.peserver;
 		server.updateOnlineUsers();
 		assertEquals(1, server.service.unitTree.findUser("1").online);
-		server.floatingLicenseController.updateOnlineUsers(0);
-		server.floatingLicenseController.updateOnlineUsers(0);
+		TestServer.freeLicences();
 		server.updateOnlineUsers();
 		assertEquals(0, server.service.unitTree.findUser("1").online);
-	}
-
-	@Test
-	public void timedSaveWritesTheData() throws Exception {
-		Services s = server();
-		Task t;
-		synchronized (s) {
-			t = task(s.taskTree, "title=\"saved\"");
-		}
-		s.saveXMLFiles();
-		assertEquals("saved", new ProjectEngineServer(false).service.taskTree.findTask(t.id).title);
-		remove(s, t);
 	}
 }

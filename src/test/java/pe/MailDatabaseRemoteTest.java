@@ -3,18 +3,15 @@ package pe;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -106,12 +103,12 @@ public class MailDatabaseRemoteTest {
 			Task sub = new Task();
 			saving.taskTree.addChild(t);
 			t.addChild(sub);
-			assertEquals("0", saving.serviceCommand(request("sendMessage", "m1", "Stored message")));
+			assertEquals("0", saving.serviceCommand(TestServer.request("sendMessage", "m1", "Stored message")));
 			saving.saveXMLFiles(false);
 			Services loaded = services(true, false);
 			assertEquals(saving.taskTree.toXMLAll(null, saving.unitTree).toString(), loaded.taskTree.toXMLAll(null, loaded.unitTree).toString());
 			assertEquals(saving.unitTree.toXML().toString(), loaded.unitTree.toXML().toString());
-			assertEquals(saving.serviceCommand(request("getAllMessages")), loaded.serviceCommand(request("getAllMessages")));
+			assertEquals(saving.serviceCommand(TestServer.request("getAllMessages")), loaded.serviceCommand(TestServer.request("getAllMessages")));
 
 			t.title = "Changed in the database";
 			t.getChildren().removeAllElements();
@@ -139,7 +136,7 @@ public class MailDatabaseRemoteTest {
 	@Test
 	public void aSecondServerForwardsToTheFirst() throws Exception {
 		Client first = TestServer.client();
-		Path root = serverCopy("remote_connection=on");
+		Path root = TestServer.serverCopy("remote_connection=on");
 		Files.write(root.resolve("settings/remote_server.properties"), ("server_address=localhost\nport_number="
 			+ first.getServerPort() + "\nuser_id=1\npassword=admin\nupdate_interval=1\n").getBytes());
 		Process second = startServer(root);
@@ -159,7 +156,7 @@ public class MailDatabaseRemoteTest {
 
 	@Test
 	public void aTlsClientCallAnswers() throws Exception {
-		Path root = serverCopy("security_mode=1", "keystore=settings/keystore.jks", "keystore_password=secret");
+		Path root = TestServer.serverCopy("security_mode=1", "keystore=settings/keystore.jks", "keystore_password=secret");
 		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
 		String keystore = root.resolve("settings/keystore.jks").toString(), truststore = root.resolve("truststore.jks").toString();
 		run(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
@@ -188,7 +185,7 @@ public class MailDatabaseRemoteTest {
 		byte[] original = Files.readAllBytes(properties);
 		String xml = "xml-" + System.nanoTime();
 		lastXml = TestServer.root.resolve(xml);
-		copy(Paths.get("data/server/xml"), lastXml);
+		TestServer.copy(Paths.get("data/server/xml"), lastXml);
 		Files.write(properties, (new String(original) + "\nxml_directory=" + xml + "\n" + String.join("\n", lines) + "\n").getBytes());
 		try {
 			ProjectEngineServer server = new ProjectEngineServer(false);
@@ -203,7 +200,7 @@ public class MailDatabaseRemoteTest {
 	/** Services with the database, on its own copy of the shipped xml/ (not read when loading from the database). */
 	static Services services(boolean load, boolean save) throws Exception {
 		String xml = "xml-db-" + System.nanoTime();
-		copy(Paths.get("data/server/xml"), TestServer.root.resolve(xml));
+		TestServer.copy(Paths.get("data/server/xml"), TestServer.root.resolve(xml));
 		Services s = new Services();
 		s.initParameters(true, 200, "English", true, null, "", 0, null, "", false, load, save, 0);
 		s.setXmlDirectory(xml);
@@ -218,39 +215,6 @@ public class MailDatabaseRemoteTest {
 		catch (Exception e) {
 			Assume.assumeNoException("no PostgreSQL test database (.ci/run starts it)", e);
 			return null;
-		}
-	}
-
-	static HTTPRequest request(String command, String... params) {
-		HTTPRequest r = new HTTPRequest();
-		r.setCommand(command);
-		for (int i = 0; i < params.length; i++) {
-			r.addParameter("param" + (i + 1), params[i]);
-		}
-		r.addParameter("user_id", "1");
-		r.addParameter("password", "admin");
-		return r;
-	}
-
-	/** A copy of data/server on a free port, with these settings added. */
-	static Path serverCopy(String... lines) throws Exception {
-		Path root = Files.createTempDirectory("pe-server");
-		copy(Paths.get("data/server"), root);
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Path properties = root.resolve("settings/server.properties");
-		Files.write(properties, (new String(Files.readAllBytes(properties)).replace("port_number=1234", "port_number=" + port)
-			+ "\n" + String.join("\n", lines) + "\n").getBytes());
-		return root;
-	}
-
-	static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
 		}
 	}
 
@@ -270,11 +234,9 @@ public class MailDatabaseRemoteTest {
 
 	/** A client of the server at root, once it answers. */
 	static Client client(Path root, int securityMode, String truststore) throws Exception {
-		Properties p = new Properties();
-		p.load(Files.newInputStream(root.resolve("settings/server.properties")));
 		Client c = new Client(false);
 		c.setServerAddress("localhost");
-		c.setServerPort(Integer.parseInt(p.getProperty("port_number")));
+		c.setServerPort(TestServer.port(root));
 		c.setSecurityMode(securityMode);
 		if (truststore != null) {
 			c.setTruststore(truststore);

@@ -160,9 +160,7 @@ public class ReportServicesTest {
 	}
 
 	static String html(String stylesheet, String service, String... params) {
-		HTTPRequest request = new HTTPRequest();
-		request.setCommand(service);
-		for (int i = 0; i < params.length; i++) request.addParameter("param" + (i + 1), params[i]);
+		HTTPRequest request = TestServer.request(service, params);
 		request.addParameter("stylesheet", "stylesheets/" + stylesheet);
 		request.addParameter("error_stylesheet", "stylesheets/error.xsl");
 		String response = TestServer.client.callOnOffLineService(request);

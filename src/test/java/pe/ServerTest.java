@@ -43,10 +43,8 @@ public class ServerTest {
 	}
 
 	static String checkPassword(ProjectEngineServer server, String password) {
-		HTTPRequest request = new HTTPRequest();
-		request.setCommand("checkPassword");
-		request.addParameter("user_id", "1");
-		request.addParameter("password", password);
+		HTTPRequest request = TestServer.request("checkPassword");
+		request.setParameter("password", password);
 		return server.service.serviceCommand(request);
 	}
 }

@@ -57,11 +57,6 @@ public class TaskServicesTest {
 		return type.id;
 	}
 
-	static void freeLicence() {
-		ProjectEngineServer.peserver.floatingLicenseController.updateOnlineUsers(0);
-		ProjectEngineServer.peserver.floatingLicenseController.updateOnlineUsers(0);
-	}
-
 	@Test
 	public void taskAddedEditedAndItsHistoryKept() {
 		Task t = task("first");
@@ -108,7 +103,7 @@ public class TaskServicesTest {
 	}
 
 	@Test
-	public void taskTheUserMayNotSeeLeftOutOfTaskTree() {
+	public void taskTheUserMayNotSeeLeftOutOfTaskTree() throws Exception {
 		Task mine = task("mine");
 		mine.assignedTo = "t9";
 		Task hidden = task("hidden");
@@ -121,15 +116,15 @@ public class TaskServicesTest {
 			users.addChild(u);
 		}
 		assertTrue(call("getTaskTree").contains(hidden.id));
-		freeLicence();
+		TestServer.freeLicences();
 		String tree = TestServer.call("t9", "pw", "getTaskTree");
-		freeLicence();
+		TestServer.freeLicences();
 		assertTrue(tree.contains(mine.id));
 		assertFalse(tree.contains(hidden.id));
 	}
 
 	@Test
-	public void taskMovedAndMovesUndone() {
+	public void taskMovedAndBadMovesRefused() {
 		String p = insert("0", task("P"));
 		String a = insert(p, task("A"));
 		String b = insert(p, task("B"));

@@ -1,10 +1,12 @@
 package pe;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 /**
@@ -19,26 +21,63 @@ public class TestServer {
 		if (client != null) {
 			return client;
 		}
-		root = Files.createTempDirectory("pe-server");
-		Path data = Paths.get("data/server");
-		try (Stream<Path> files = Files.walk(data)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, root.resolve(data.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		root = serverCopy();
+		System.setProperty("PROJECT_ENGINE_SERVER_DATA", root.toString());
+		ProjectEngineServer.startServer();
+		client = new Client(false);
+		client.setServerAddress("localhost");
+		client.setServerPort(port(root));
+		client.setOnLine(true);
+		return client;
+	}
+
+	/** A copy of data/server on a free port, with these settings added. */
+	static Path serverCopy(String... lines) throws Exception {
+		Path root = Files.createTempDirectory("pe-server");
+		copy(Paths.get("data/server"), root);
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		Path properties = root.resolve("settings/server.properties");
-		Files.write(properties, new String(Files.readAllBytes(properties)).replace("port_number=1234", "port_number=" + port).getBytes());
-		System.setProperty("PROJECT_ENGINE_SERVER_DATA", root.toString());
-		ProjectEngineServer.startServer();
-		client = new Client(false);
-		client.setServerAddress("localhost");
-		client.setServerPort(port);
-		client.setOnLine(true);
-		return client;
+		Files.write(properties, (new String(Files.readAllBytes(properties)).replace("port_number=1234", "port_number=" + port)
+			+ "\n" + String.join("\n", lines) + "\n").getBytes());
+		return root;
+	}
+
+	static int port(Path root) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(root.resolve("settings/server.properties"))) {
+			p.load(in);
+		}
+		return Integer.parseInt(p.getProperty("port_number"));
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	/** The server's timer, run twice with no request between: every floating licence is free again. */
+	static void freeLicences() throws Exception {
+		client();
+		ProjectEngineServer.peserver.floatingLicenseController.updateOnlineUsers(1);
+		ProjectEngineServer.peserver.floatingLicenseController.updateOnlineUsers(1);
+	}
+
+	/** A request as user 1 with these parameters, for calls that bypass Client. */
+	static HTTPRequest request(String command, String... params) {
+		HTTPRequest r = new HTTPRequest();
+		r.setCommand(command);
+		for (int i = 0; i < params.length; i++) {
+			r.addParameter("param" + (i + 1), params[i]);
+		}
+		r.addParameter("user_id", "1");
+		r.addParameter("password", "admin");
+		return r;
 	}
 
 	/** Calls a service as the given user, with up to nine parameters. */

@@ -16,13 +16,10 @@ public class UnitMessageServicesTest {
 		return TestServer.call(userId, password, service, params);
 	}
 
-	/** The server's timer, run twice with no request between: every floating licence is free again. */
 	@Before
 	@After
 	public void expireLicences() throws Exception {
-		TestServer.client();
-		ProjectEngineServer.peserver.floatingLicenseController.updateOnlineUsers(1);
-		ProjectEngineServer.peserver.floatingLicenseController.updateOnlineUsers(1);
+		TestServer.freeLicences();
 	}
 
 	static Unit units() {
