@@ -26,8 +26,10 @@ public class LocalMailServer {
 		listen(pop3, false);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		new LocalMailServer(args.length > 0 ? Integer.parseInt(args[0]) : 2525, args.length > 1 ? Integer.parseInt(args[1]) : 1110);
+		// the listeners are daemons: serve until the program is stopped
+		Thread.currentThread().join();
 	}
 
 	public int getSmtpPort() { return smtp.getLocalPort(); }

@@ -79,8 +79,9 @@ public class CommandCall {
     while(true) {
       try {
         int ret = process.exitValue();    
-        // The reader threads are not joined, so output may still be arriving in the buffers after
-        // this returns.
+        // The reader threads are joined, so the buffers hold all of the output.
+        thread1.join();
+        thread2.join();
         return ret;
       } catch (IllegalThreadStateException e) {
         if (seconds > timeout) {

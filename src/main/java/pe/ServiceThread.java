@@ -512,7 +512,7 @@ public class ServiceThread extends Thread {
 			// empty body.
 			if (length > 0) {
 				dest = new byte[length];
-				length = getMediaFile(mediaFile, dest, true);
+				length = getMediaFile(mediaFile, dest, useCache);
 			}
 
 			StringBuffer http = new StringBuffer();

@@ -1375,17 +1375,15 @@ public class Services {
 		if (!PEUtil.checkDate(from, format) || !PEUtil.checkDate(to, format)) {
 			return "-16";
 		}
-		Properties[] details = new Properties[tasks.size()];
 		Vector[] snapshots = new Vector[tasks.size()];
 		for (int i = 0; i < tasks.size(); i++) {
-			details[i] = PEUtil.parseSettings(((Task) tasks.elementAt(i)).workLeftDetails);
 			snapshots[i] = taskSnapshots((Task) tasks.elementAt(i));
 		}
 		Vector items = new Vector();
 		for (String day = from; day.compareTo(to) <= 0 && items.size() < 3660; day = PEUtil.increaseDate(day, format, 1)) {
 			double left = 0;
 			for (int i = 0; i < tasks.size(); i++) {
-				left += workLeftAt(details[i], snapshots[i], day);
+				left += workLeftAt(snapshots[i], day);
 			}
 			items.addElement(new BurndownItem(day, left, 0));
 		}
@@ -1402,25 +1400,15 @@ public class Services {
 	}
 
 	/**
-	 * A task's work left at the end of a day: its latest work_left_details entry up to that day,
-	 * else its latest snapshot (history or now) updated up to that day, else 0.
+	 * A task's work left at the end of a day: that of its latest state (history or now) updated up
+	 * to that day, 0 when that state is completed or when there is none.
 	 */
-	private static double workLeftAt(Properties details, Vector snapshots, String day) {
-		String best = null;
-		for (java.util.Iterator it = details.stringPropertyNames().iterator(); it.hasNext();) {
-			String key = (String) it.next();
-			if (key.compareTo(day) <= 0 && (best == null || key.compareTo(best) > 0)) {
-				best = key;
-			}
-		}
-		if (best != null) {
-			return PEUtil.string2Double(details.getProperty(best));
-		}
+	private static double workLeftAt(Vector snapshots, String day) {
 		double left = 0;
 		for (int i = 0; i < snapshots.size(); i++) {
 			Task s = (Task) snapshots.elementAt(i);
 			if (PEUtil.truncateString(s.updatedDate, 10).compareTo(day) <= 0) {
-				left = s.workLeft;
+				left = s.status == Task.STATUS_COMPLETED ? 0 : s.workLeft;
 			}
 		}
 		return left;

@@ -47,9 +47,8 @@ public class ProgramsTest {
 		Path root = programRoot("task_processor", "settings/task_processor.properties");
 		Task task = new Task(PEUtil.createGUID());
 		task.title = "Echo";
-		// CommandCall does not wait for the output of a command that ends before its first look
-		Path script = Files.write(root.resolve("echo.sh"), "sleep 0.5\necho processed\n".getBytes());
-		task.goalDescr = "command \"sh " + script + "\"";
+		// A command that ends before its first look: its output is still waited for.
+		task.goalDescr = "command \"echo processed\"";
 		task.assignedTo = "1";
 		assertTrue(PEUtil.responseOk(TestServer.call("1", "admin", "insertTask", "0", task.toXML(false).toString())));
 		TaskProcessor processor = withoutWindow(TaskProcessor.class);

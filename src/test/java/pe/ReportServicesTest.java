@@ -24,7 +24,7 @@ public class ReportServicesTest {
 	public void buildBranch() {
 		p = insert("0", "title=\"Branch\" object_type=\"2\" assigned_by=\"1\"");
 		a = insert(p, "title=\"Alpha\" assigned_to=\"1\" status=\"2\" priority=\"3\" started_date=\"2024-01-02\" completed_date=\"2024-01-05\" due_date=\"2024-01-04\" work_left=\"8\" updated_date=\"2024-01-01 09:00:00\" work_left_details=\"2024-01-01=10;2024-01-03=4;2024-01-05=0\"");
-		b = insert(p, "title=\"beta\" assigned_to=\"1\" status=\"1\" priority=\"1\" started_date=\"2024-01-03\" work_left=\"10\" work_done=\"2\" work_left_details=\"2024-01-02=8\"");
+		b = insert(p, "title=\"beta\" assigned_to=\"1\" status=\"1\" priority=\"1\" started_date=\"2024-01-03\" updated_date=\"2024-01-02 08:00:00\" work_left=\"10\" work_done=\"2\" work_left_details=\"2024-01-02=8\"");
 		c = insert(p, "title=\"Gamma\" work_left=\"5\" created_date=\"2024-01-01 00:00:00\" updated_date=\"2024-01-03 10:00:00\"");
 		// Two changes of A's estimate go to the history list: 8, then 10, now 12.
 		assertEquals("0", call("updateTask", "<task id=\"" + a + "\" work_left=\"4\" work_done=\"6\"/>"));
@@ -75,9 +75,9 @@ public class ReportServicesTest {
 		assertEquals("[0, 0, 1]", column(status, "status_report", "completed_late").toString());
 		assertEquals("[1, 2, 2]", column(status, "status_report", "tot_started").toString());
 
-		// A from its details, B from its details, C from its snapshot updated on the 3rd.
-		String burndown = call("getBurndownReport", p, "2024-01-01", "2024-01-04");
-		assertEquals("[10, 18, 17, 17]", column(burndown, "burndown_report", "work_remaining").toString());
+		// From each task's states, not its details: A completed counts 0, B 10 from the 2nd, C 5 from the 3rd.
+		String burndown = call("getBurndownReport", p, "2024-01-02", "2024-01-05");
+		assertEquals("[10, 15, 15, 15]", column(burndown, "burndown_report", "work_remaining").toString());
 		assertEquals("[10, 6.67, 3.33, 0]", column(burndown, "burndown_report", "ideal_work_remaining").toString());
 		assertEquals("-16", call("getBurndownReport", p, "2024-13-01", ""));
 	}
@@ -171,7 +171,7 @@ public class ReportServicesTest {
 	@Test
 	public void reportsTurnIntoHtml() {
 		assertTrue(html("status_report.xsl", "getStatusReport", p).contains("<td>2024-01-05</td>"));
-		assertTrue(html("burndown_report.xsl", "getBurndownReport", p, "2024-01-01", "2024-01-02").contains("<td>18</td>"));
+		assertTrue(html("burndown_report.xsl", "getBurndownReport", p, "2024-01-03", "2024-01-04").contains("<td>15</td>"));
 		assertTrue(html("estimation_summary_report.xsl", "getEstimationSummaryReport", p).contains("<td>Gamma</td>"));
 		assertTrue(html("estimation_history_report.xsl", "getEstimationHistoryReport", a).contains("<td>83</td>"));
 		assertTrue(html("estimation_accuracy_report.xsl", "getEstimationAccuracyReport", p, "").contains("<td>67</td>"));

@@ -139,11 +139,16 @@ public class UnitMessageServicesTest {
 
 		// The attachment folder over plain HTTP, with the session that attachment links carry.
 		String path = "/attachments/0/" + name + "?session=";
-		byte[] answer = get(path + PEUtil.createSession("1", "admin"));
-		String text = new String(answer, "ISO-8859-1");
-		assertTrue(text.startsWith("HTTP/1.1 200"));
-		assertArrayEquals(content, Arrays.copyOfRange(answer, text.indexOf("\r\n\r\n") + 4, answer.length));
 		assertTrue(new String(get(path + PEUtil.createSession("1", "wrong")), "ISO-8859-1").startsWith("HTTP/1.1 401"));
+		for (int k = 0; k < 2; k++) {
+			// The second round replaces the attachment with other bytes of the same size.
+			byte[] answer = get(path + PEUtil.createSession("1", "admin"));
+			String text = new String(answer, "ISO-8859-1");
+			assertTrue(text.startsWith("HTTP/1.1 200"));
+			assertArrayEquals(content, Arrays.copyOfRange(answer, text.indexOf("\r\n\r\n") + 4, answer.length));
+			content[0] = 1;
+			assertEquals("0", call("1", "admin", "addAttachment", "0", name, PEUtil.toHexString(content)));
+		}
 	}
 
 	static byte[] get(String path) throws Exception {
