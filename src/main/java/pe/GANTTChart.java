@@ -63,6 +63,8 @@ public class GANTTChart extends ReportList
         super(projectClient, "id_gantt_chart");
 
         this.rootTaskId = rootTaskId;
+        // from today, as setSettings does without a from date
+        this.fromDate = simpleDate.format(new java.util.Date());
         showReportList();
     }
 

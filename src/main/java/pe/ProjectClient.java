@@ -197,6 +197,10 @@ public class ProjectClient extends JFrame implements ActionListener {
 
 	private void logOut() {
 		closeSession();
+		// openSession starts it again after the next login
+		if (updateTimer != null) {
+			updateTimer.stop();
+		}
 		setVisible(false);
 		client.setPassword("", "");
 		if (!login()) {
@@ -304,9 +308,6 @@ public class ProjectClient extends JFrame implements ActionListener {
 		taskTree = new TaskTree(this);
 		userPanel = new UserPanel(this);
 		taskSummaryPanel = new TaskSummaryPanel(this);
-		// The tree's hidden root starts collapsed; selecting the top task opens it.
-		String top = client.callService("getTaskTree");
-		if (responseOk(top)) taskTree.expandTreeNode(new Task(top, false).id);
 		desktop = new JDesktopImagePane();
 		desktop.setImage(new ImageIcon("icons/loginbar.png"));
 		JTabbedPane tabs = new JTabbedPane();

@@ -933,7 +933,9 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             taskTree.setCellRenderer(renderer);
 
             updateTaskTree();
-            // Row 0 is the first visible row, the server's top task, because the root is hidden.
+            // The hidden root was a leaf when the tree was built, so it is opened first. Row 0 is
+            // then the first visible row, the server's top task.
+            taskTree.expandPath(new TreePath(rootNode));
             taskTree.expandRow(0);
 
             taskTreePanel.add(taskTreeScrollPane, BorderLayout.CENTER);

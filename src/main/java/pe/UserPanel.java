@@ -462,6 +462,8 @@ public class UserPanel extends JPanel
 			unitTree.setCellRenderer(renderer);
 
 			updateUnitTree();
+			// the root was a leaf when the tree was built: open it
+			unitTree.expandRow(0);
 			unitTreePanel.add(unitTreeScrollPane, BorderLayout.CENTER);
 		} catch (Exception ex)
 		{}
