@@ -126,9 +126,18 @@ public class ListBox extends WebObject
    */
   public void setValues(String[] values)
   {
-    for (int i = 0; i < values.length; i++)
+    for (int i = 0; i < children.size(); i++)
     {
-      setSelectedListItem(values[i]);
+      ListItem childOption = (ListItem) children.elementAt(i);
+      boolean selected = false;
+      for (int j = 0; j < values.length; j++)
+      {
+        if (values[j] != null && values[j].equals(childOption.getValue()))
+        {
+          selected = true;
+        }
+      }
+      childOption.setSelected(selected);
     }
   }
 
