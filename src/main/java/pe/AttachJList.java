@@ -43,7 +43,7 @@ class AttachJList extends JList {
 		}
 	}
 	public void remove(String attachmentName) {
-		listModel.removeElement(attachmentName);
+		remove(attachmentNames.indexOf(attachmentName));
 	}
 
 	/**
