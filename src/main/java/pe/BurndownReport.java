@@ -126,6 +126,7 @@ public class BurndownReport extends ReportList {
 		if(!projectClient.responseOk(xmlResponse))
 		{
 			projectClient.errorLog(translate("id_err_service_failed"), xmlResponse);
+			taskListInstances = new Vector();
 			return false;
 		}		
 		
