@@ -316,10 +316,6 @@ public class CalendarDialog extends JDialog implements ActionListener
 
 		setTitle(translate(months[month])+" - "+year);
 		
-		// Each row shows the week of the 1st plus the row number. Values above 53 wrap by
-		// subtracting 53, so week 52 in row 2 shows as 1.
-		int startWeek = rightNow.get( Calendar.WEEK_OF_YEAR );
-
 		int startWeekDay = getWeekDayNr(rightNow.get( Calendar.DAY_OF_WEEK ), europeStandard);
 
 		// Actual length of the shown month, so a leap February gets 29 days.
@@ -345,9 +341,11 @@ public class CalendarDialog extends JDialog implements ActionListener
 				   (dayNr < maxDays) )
 				{
 					dayNr++; 
-					int weekNo = startWeek + rows;
-					if (weekNo > 53)
-						weekNo -= 53;
+					// Each row shows the week of the day that lies that many weeks after the 1st,
+					// as the calendar numbers it.
+					Calendar weekCal = (Calendar) rightNow.clone();
+					weekCal.add(Calendar.DATE, rows * 7);
+					int weekNo = weekCal.get(Calendar.WEEK_OF_YEAR);
 					button.setText(int2String(dayNr));
 					if (europeStandard)
 						button.setToolTipText(translate(days[cols]) + " " + translate("id_week") +" " + int2String(weekNo));
@@ -482,6 +480,7 @@ public class CalendarDialog extends JDialog implements ActionListener
 			return simpleDate.format(d);
 		} catch (ParseException e)
 		{
+			simpleDate.applyPattern(dateFormat);
 			return sqlDate;			
 		}
 	}
