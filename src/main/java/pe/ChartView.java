@@ -76,6 +76,8 @@ public class ChartView extends JPanel implements ActionListener {
       try {
         chartPanel.doSaveAs();
       } catch (IOException e1) {      
+        projectClient.errorLog("Exception=" + e1.getMessage());
+        e1.printStackTrace();
       }
     }
   }
@@ -226,6 +228,8 @@ public class ChartView extends JPanel implements ActionListener {
   	    }
       }
 	  } catch (Exception e) {
+      projectClient.errorLog("Exception=" + e.getMessage());
+      e.printStackTrace();
       
     }
  
