@@ -25,6 +25,7 @@ import java.util.Vector;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -704,7 +705,7 @@ public class Client {
                     this.proxyServerPassword != null) {
                 	
                 	String password = proxyServerUserId + ":" + proxyServerPassword;
-                	String encodedPassword = new String(base64Encode(password.getBytes()));
+                	String encodedPassword = "Basic " + new String(base64Encode(password.getBytes()));
                 	
                 	connection.setRequestProperty("Proxy-Authorization", encodedPassword);
 
@@ -796,7 +797,7 @@ public class Client {
 						this.proxyServerPassword != null) {
 							
 						String password = proxyServerUserId + ":" + proxyServerPassword;
-						String encodedPassword = new String(base64Encode(password.getBytes()));
+						String encodedPassword = "Basic " + new String(base64Encode(password.getBytes()));
 
 						connection.setRequestProperty("Proxy-Authorization", encodedPassword);
 
@@ -832,6 +833,7 @@ public class Client {
 							(SSLSocketFactory)SSLSocketFactory.getDefault();
 					
 					Socket tunnel = new Socket(this.proxyServerAddress, this.proxyServerPort);
+					socket = tunnel;
 							
 					doTunnelHandshake(tunnel, this.serverAddress, this.serverPort);
 					
@@ -847,6 +849,9 @@ public class Client {
 					};
 					
 					sslSocket.addHandshakeCompletedListener(listener);
+					SSLParameters sslParameters = sslSocket.getSSLParameters();
+					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(sslParameters);
 					sslSocket.startHandshake();
 
 					bufferedOutStream = new BufferedOutputStream(socket.getOutputStream());
@@ -871,6 +876,9 @@ public class Client {
         catch (Exception e) {
 
 
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException ce) {}
                 socket    = null;
                 outStream = null;
                 inStream  = null;
@@ -1074,7 +1082,8 @@ public class Client {
             replyStr = new String(reply, 0, replyLen);
         }
 
-        if (!replyStr.startsWith("HTTP/1.1 200")) {
+        if (!replyStr.startsWith("HTTP/1.1 200") && 
+            !replyStr.startsWith("HTTP/1.0 200")) {
 
             throw new IOException("Unable to tunnel through Proxy returns \"" 
             					  + replyStr + "\"");        	
@@ -1109,7 +1118,10 @@ public class Client {
 	public String syncServices() {
 		
 		String ret = loadScript(PEUtil.getDataRootPath()+SYNCLOG_FILE, true, false);
-		clearScript(SYNCLOG_FILE);
+		if (!"Connection was lost, sync aborted".equals(ret) &&
+		    !ret.startsWith("Failed to read ")) {
+			clearScript(SYNCLOG_FILE);
+		}
 		return ret;
 	}
 	
@@ -1150,7 +1162,16 @@ public class Client {
 					
 					if ("-1".equals(response)) {
 						
+						// This command and the ones after it stay for the next sync
+						StringBuffer unsent = new StringBuffer(nextCommand+"\r\n");
+						String line;
+						while ((line = bufReader.readLine()) != null) {
+							unsent.append(line+"\r\n");
+						}
 						in.close();
+						FileOutputStream o = new FileOutputStream(filename, false);
+						o.write(unsent.toString().getBytes());
+						o.close();
 						return "Connection was lost, sync aborted";
 						
 					} else
@@ -1175,8 +1196,10 @@ public class Client {
 			}
 			in.close();
 		} catch (Exception e) {	
-			if (in != null)
+			if (in != null) {
 				try {in.close(); } catch (IOException e1) {}
+				return "Failed to read "+filename;
+			}
     	}
 		return errorMessages;
 	}
@@ -1508,7 +1531,7 @@ public class Client {
 							String password = proxyServerUserId + ":" 
 								+ proxyServerPassword;
 							String encodedPassword 
-									= new String(base64Encode(password.getBytes()));
+									= "Basic " + new String(base64Encode(password.getBytes()));
 							connection.setRequestProperty("Proxy-Authorization", encodedPassword);
 
 						}
@@ -1522,6 +1545,12 @@ public class Client {
 		        String response = HTTPResponse.getResponse(inStream);
 		        if (response != null) return response;
 		 } catch (IOException e) {
+		 } finally {
+			 try {
+				 if (inStream != null) inStream.close();
+				 else if (inputStream != null) inputStream.close();
+			 } catch (IOException e) {
+			 }
 		 }
 		 
 		 return null;
@@ -1537,6 +1566,10 @@ public class Client {
 
 	private URLConnection tryToConnect(URL request, Vector proxies) {
 		
+		Object oldProxySet = System.getProperties().get("proxySet");
+		Object oldProxyHost = System.getProperties().get("proxyHost");
+		Object oldProxyPort = System.getProperties().get("proxyPort");
+
 		// Load the request through each found proxy and select
 		// the first one that answers within a second
 		for (int i = 0; i < proxies.size(); i++) {
@@ -1586,7 +1619,18 @@ public class Client {
 		}
 
 		this.proxyServerUrl = "";
+		restoreProperty("proxySet", oldProxySet);
+		restoreProperty("proxyHost", oldProxyHost);
+		restoreProperty("proxyPort", oldProxyPort);
 		return null;
+	}
+
+	private void restoreProperty(String key, Object value) {
+		if (value == null) {
+			System.getProperties().remove(key);
+		} else {
+			System.getProperties().put(key, value);
+		}
 	}
 
 }

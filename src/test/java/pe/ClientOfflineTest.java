@@ -3,6 +3,7 @@ package pe;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -33,7 +34,13 @@ public class ClientOfflineTest {
 			assertTrue(PEUtil.responseOk(offline(client, "admin", "getTask", task.id)));
 			assertEquals("-6", TestServer.call("1", "admin", "getTask", task.id));
 
+			ServerSocket closed = new ServerSocket(0);
+			closed.close();
+			client.setServerPort(closed.getLocalPort());
 			client.setOnLine(true);
+			assertEquals("Connection was lost, sync aborted", client.syncServices());
+			assertTrue(new File(clientRoot, Client.SYNCLOG_FILE).length() > 0);
+			client.setServerPort(server.getServerPort());
 			assertEquals("", client.syncServices());
 			assertEquals(0, new File(clientRoot, Client.SYNCLOG_FILE).length());
 		}
