@@ -33,9 +33,11 @@ public class CommandCall {
       try {
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         String str;
+        boolean first = true;
         while ((str = in.readLine()) != null) { 
           // Lines are joined with CRLF, and there is no separator after the last line.
-          if (outBuffer.length() > 0) outBuffer.append("\r\n");
+          if (!first || outBuffer.length() > 0) outBuffer.append("\r\n");
+          first = false;
           outBuffer.append(str);
         }
         inputStream.close();
@@ -88,7 +90,12 @@ public class CommandCall {
           process.destroy();
           return 0;
         } 
-        Thread.sleep(1000);    
+        try {
+          Thread.sleep(1000);    
+        } catch (InterruptedException ie) {
+          process.destroy();
+          throw ie;
+        }
         seconds++;
       }
     }
