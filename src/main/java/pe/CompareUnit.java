@@ -195,9 +195,9 @@ public class CompareUnit {
     for (int i=0;i<users.size();i++) {
       String user=(String)users.elementAt(i);
       Unit u=unitTree.findUnit(user);
-      // The first id in the list that does not resolve makes the whole check false, and the ids
-      // after it are never looked at.
-      if (u == null) return false;   
+      // An id in the list that does not resolve is skipped, and the ids
+      // after it are still looked at.
+      if (u == null) continue;   
       // User, Group or Workers can be compared!
       if (paramUnit instanceof User) {      
         if (u instanceof User) {

@@ -59,6 +59,8 @@ public class ReportServicesTest {
 		assertEquals("beta,Alpha,Gamma", titles(call("getTaskList", p, "", "assigned_to", "1", "title", "0")));
 		assertEquals("Alpha,beta", titles(call("getTaskList", p, "status=1|status=2", "title", "1", "", "0")));
 		assertEquals("Gamma", titles(call("getTaskList", p, "title=*MM&!(status=2)", "title", "1", "", "0")));
+		// A special id in the list that is no unit (-2, the assigner) is passed over.
+		assertEquals("Alpha,beta", titles(call("getTaskList", p, "assigned_to=#-2;1", "title", "1", "", "0")));
 		assertEquals("beta", titles(call("getTaskList", "0", "id=" + b, "", "0")));
 		assertEquals("-6", call("getTaskList", "nosuchtask", "", "", "0", "", "0"));
 
