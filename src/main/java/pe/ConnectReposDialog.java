@@ -197,7 +197,7 @@ public class ConnectReposDialog extends StandardDialog implements ActionListener
           String unitId = (String)units.elementAt(i);          
           Unit u = projectClient.unitTree.findUnit(unitId);
           if (u!=null) {
-              if (i>0) list+=", ";
+              if (list.length()>0) list+=", ";
               list += u.name;
           }
       }
