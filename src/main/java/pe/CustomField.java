@@ -218,7 +218,7 @@ public class CustomField extends JPanel implements ActionListener {
         if(text.startsWith("[") && text.endsWith("]"))return "0";
         if(text.startsWith("{") && text.endsWith("}"))return "0";
         
-        if("1".equals(mandatory) && "".equals(getText()))return "-41";
+        if("1".equals(mandatory) && "".equals(text))return "-41";
 
         if(FIELD_TYPE_ENUM.equals(fieldType))return "0";
         if(FIELD_TYPE_STRING.equals(fieldType))return "0";
@@ -347,6 +347,9 @@ public class CustomField extends JPanel implements ActionListener {
                 if(internalTextAreaScrollPane != null)internalTextAreaScrollPane.setEnabled(enable);
                 break;
         }
+        if(calendarButton != null)calendarButton.setEnabled(enable);
+        if(addResultTagButton != null)addResultTagButton.setEnabled(enable);
+        if(insertResultDelButton != null)insertResultDelButton.setEnabled(enable);
     }    
     
     
