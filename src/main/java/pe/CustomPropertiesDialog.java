@@ -103,6 +103,13 @@ public class CustomPropertiesDialog extends StandardDialog implements ActionList
 			name.setText(projectClient.getCustomName(customNo));
 			name.requestFocusInWindow();
 			name.selectAll();
+			OptionItem defaultType = (OptionItem) type.getSelectedItem();
+			boolean enumType = defaultType != null
+					&& "enum".equals(defaultType.getValue());
+			options.setEnabled(enumType);
+			transitions.setEnabled(enumType);
+			addTransitionButton.setEnabled(enumType);
+			removeTransitionButton.setEnabled(enumType);
 		} else {
 			if (customProperties.getProperty("name") != null) {
 				name.setText(customProperties.getProperty("name"));
