@@ -173,6 +173,7 @@ public class DatabaseController {
 					PreparedStatement ps = databaseConnection.prepareStatement(sql);
 					ps.execute();
 					ResultSet rs = ps.getResultSet();
+					rs.next();
 					t.setAttributes(rs, databaseMappingProperties, "task");
 					ps.close();
 				} catch (Exception ex) {
@@ -485,6 +486,7 @@ public class DatabaseController {
 					PreparedStatement ps = databaseConnection.prepareStatement(sql);
 					ps.execute();
 					ResultSet rs = ps.getResultSet();
+					rs.next();
 					u.setAttributes(rs, databaseMappingProperties);
 					ps.close();
 				} catch (Exception ex) {
@@ -735,8 +737,10 @@ public class DatabaseController {
 			// Read at most maxSize records
 			for (int i = 0; i < maxSize; i++) {
 				Task o = new Task();
-				if (rs.next() == false)
+				if (rs.next() == false) {
+					ps.close();
 					return objectVector;
+				}
 				o.setAttributes(rs, databaseMappingProperties, "history_task");
 				tasks.put(o.id, o);
 				objectVector.add(o);

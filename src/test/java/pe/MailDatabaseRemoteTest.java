@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
@@ -116,6 +117,19 @@ public class MailDatabaseRemoteTest {
 			loaded = services(true, false);
 			assertEquals("Changed in the database", loaded.taskTree.findTask(t.id).title);
 			assertNull(loaded.taskTree.findTask(sub.id));
+
+			// A newer row in the database is copied into memory at the next save.
+			for (String[] row : new String[][] {{"task", "title", t.id}, {"unit", "name", "1"}}) {
+				try (PreparedStatement ps = c.prepareStatement("UPDATE " + row[0] + " SET " + row[1] + " = ?, updated_date = ? WHERE id = ?")) {
+					ps.setString(1, "Newer in the database");
+					ps.setString(2, "2099-01-01 00:00:00");
+					ps.setString(3, row[2]);
+					assertEquals(1, ps.executeUpdate());
+				}
+			}
+			saving.saveXMLFiles(false);
+			assertEquals("Newer in the database", saving.taskTree.findTask(t.id).title);
+			assertEquals("Newer in the database", saving.unitTree.findUnit("1").name);
 		}
 		finally {
 			Files.write(settings, original);
