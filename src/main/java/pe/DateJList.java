@@ -71,7 +71,7 @@ class DateJList extends JList{
 				if (minMax.equals("<")) {
 					displayDateIntervalStr += projectClient.translate("id_max");
 				} else displayDateIntervalStr += projectClient.translate("id_min"); 
-				displayDateIntervalStr += hours+" "+projectClient.translate("id_working_hours_per_day_from")+" ";
+				displayDateIntervalStr += " "+hours+" "+projectClient.translate("id_working_hours_per_day_from")+" ";
 			}
 			displayDateIntervalStr += PEUtil.convertDate(dateIntervalStr,simpleDate,simpleLocalDate)+" "+projectClient.translate("id_to")+" ...";			
 			OptionItem o = new OptionItem(displayDateIntervalStr,date);
