@@ -159,8 +159,9 @@ public class DnDJTree extends JTree implements TreeSelectionListener, DragGestur
     }
 
     DefaultMutableTreeNode newParent = (DefaultMutableTreeNode)destinationPath.getLastPathComponent();
-    e.getDropAction();
+    e.acceptDrop(e.getDropAction());
         moveTask(getSelectedNode(), newParent);
+    e.dropComplete(true);
   }
 
   // Drop Target Listener
@@ -180,7 +181,7 @@ public class DnDJTree extends JTree implements TreeSelectionListener, DragGestur
     if (testDropTarget(destinationPath, SelectedTreePath)){
       e.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE);
       // The cursor is captured only once, from the first drag that reaches a valid target.
-      if( noDropCursor == null ){
+      if( noDropCursor == null && dragSourceContext != null ){
          noDropCursor = dragSourceContext.getCursor();
       }
     }
@@ -216,7 +217,7 @@ public class DnDJTree extends JTree implements TreeSelectionListener, DragGestur
      DefaultMutableTreeNode node = (DefaultMutableTreeNode) destination.getLastPathComponent();
      if (node.getAllowsChildren() == false) return false;
      if (destination.equals(dropper)) return false;
-     if (dropper.isDescendant(destination))  return false;
+     if (dropper == null || dropper.isDescendant(destination))  return false;
      return true;
    }
    
