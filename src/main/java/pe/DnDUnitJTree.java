@@ -147,7 +147,7 @@ public class DnDUnitJTree extends JTree implements TreeSelectionListener, DragGe
     }
 
     DefaultMutableTreeNode newParent = (DefaultMutableTreeNode)destinationPath.getLastPathComponent();
-    e.getDropAction();
+    e.acceptDrop(e.getDropAction());
 	// This check comes first, in the same order as testDropTarget. A User dropped on a Worker or a
 	// Group gets a reference, and the user stays where it was. Every other accepted drop is a
 	// move.
@@ -160,6 +160,7 @@ public class DnDUnitJTree extends JTree implements TreeSelectionListener, DragGe
 	else{
 	    moveUnit( getSelectedNode(), newParent );
     }
+    e.dropComplete(true);
   }
 
   // Drop Target Listener
@@ -179,7 +180,7 @@ public class DnDUnitJTree extends JTree implements TreeSelectionListener, DragGe
     if (testDropTarget(destinationPath, SelectedTreePath)){
       e.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE);
       // Captured once and never reset.
-      if( noDropCursor == null ){
+      if( noDropCursor == null && dragSourceContext != null ){
          noDropCursor = dragSourceContext.getCursor();
       }
     }
@@ -214,6 +215,7 @@ public class DnDUnitJTree extends JTree implements TreeSelectionListener, DragGe
      DefaultMutableTreeNode node = (DefaultMutableTreeNode) destination.getLastPathComponent();
      if (node.getAllowsChildren() == false) return false;
      if (destination.equals(dropper)) return false;
+     if (dropper == null) return false;
      if (dropper.isDescendant(destination))  return false;
  	 DefaultMutableTreeNode copiedNode = (DefaultMutableTreeNode) dropper.getLastPathComponent();
 	 Unit copiedUnit = (Unit)copiedNode.getUserObject();
