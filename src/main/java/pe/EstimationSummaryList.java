@@ -88,6 +88,7 @@ public class EstimationSummaryList extends ReportList {
         // Dubbelklick visar aktuellt objekt
         if (e.getClickCount() == 2) {
             int row = reportList.rowAtPoint(e.getPoint());
+            if (row < 0) return;
             String childPath = (String)taskListInstances.elementAt(row);
             // The id attribute of the clicked row picks the task the dialog opens.
             String id = (String)xmlContainer.getAttribute(childPath + ".id");
