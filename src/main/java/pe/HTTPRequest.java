@@ -121,14 +121,16 @@ public class HTTPRequest {
 
 			readRequest(parts[1]);
 			if (contentLength > 0) {
-				byte[] body = new byte[contentLength];
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
 				int length = 0;
 				while (length < contentLength) {
-					int n = in.read(body, length, contentLength - length);
+					int n = in.read(buffer, 0, Math.min(buffer.length, contentLength - length));
 					if (n < 0) return false;
+					body.write(buffer, 0, n);
 					length += n;
 				}
-				readParameters(new String(body, "UTF-8"));
+				readParameters(body.toString("UTF-8"));
 			}
 
 			if (authorization != null && authorization.startsWith("Basic ") && getParameter("user_id") == null) {
