@@ -14,7 +14,7 @@ public class HTTPResponse
 
 		if (startIndex != -1 && endIndex != -1)
 		{
-			String response = httpResponse.substring(startIndex + 12, endIndex);
+			String response = httpResponse.substring(startIndex + "<response>".length(), endIndex).trim();
 			return response;
 		}
 		return null;
