@@ -262,8 +262,11 @@ public class InstantMessageDialog extends StandardDialog {
 
          // Add message to server and display it
          projectClient.setUpdateEnabled(false);
-         sendMessage(messageId, message);
+         boolean sent = sendMessage(messageId, message);
          projectClient.setUpdateEnabled(true);
+         if (!sent) {
+            return;
+         }
          deleteMessageButton.setEnabled(true);
 
          addText.setText("");
