@@ -312,7 +312,7 @@ public class LoginDialog extends JDialog implements ActionListener {
 	}
 	
 	private void fillChoice(XMLContainer xmlContainer, JComboBox comboBox, String table, String element, String attribute) {
-		comboBox.removeAll();
+		comboBox.removeAllItems();
 		String text;
 		for (int i=1; i < 1000; i++) {
 			text = xmlContainer.getAttribute(table + "." + element + "." + Integer.toString(i) + "." + attribute);
