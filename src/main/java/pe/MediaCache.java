@@ -28,12 +28,14 @@ public class MediaCache {
 	
 	public boolean addToCache(String filename, byte[] file) {
 		int fileSize = file.length;
-		if (size + fileSize > maxSize) {
+		byte[] old = (byte[])mediaCache.get(filename);
+		int oldSize = old == null ? 0 : old.length;
+		if (size - oldSize + fileSize > maxSize) {
 			// Cache is full - the file is not cached
 			return false;
 		}
 		mediaCache.put(filename, file);
-		size += fileSize;
+		size += fileSize - oldSize;
 		return true;
 	}
 	
