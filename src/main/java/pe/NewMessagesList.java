@@ -190,11 +190,12 @@ public class NewMessagesList extends ReportList
         messageListInstances = xmlContainer.getInstanceComponents("message_list");
         
         Vector newMessageList = getMessagesFromContainer(xmlContainer, messageListInstances);
-        // Only the first unseen id in server order is returned. Other new ids in the same poll go
-        // into oldMessageList without opening a dialog.
-        String newMessageId = isNewMessage(oldMessageList, newMessageList);
+        // Each unseen id in server order opens its dialog. An announced message joins the
+        // working baseline so the next unseen id is found.
+        Vector seenMessages = oldMessageList == null ? null : new Vector(oldMessageList);
+        String newMessageId = isNewMessage(seenMessages, newMessageList);
         
-        if(newMessageId != null)
+        while(newMessageId != null)
         {
         	// The sound plays only when no dialog for that id is open yet.
         	if(projectClient.getInstantMessageDialog(newMessageId) == null && 
@@ -204,6 +205,9 @@ public class NewMessagesList extends ReportList
         	}
         	
         	projectClient.showInstantMessageDialog(newMessageId, unitTree, true, null);
+        	
+        	seenMessages.add(findMessage(newMessageList, newMessageId));
+        	newMessageId = isNewMessage(seenMessages, newMessageList);
         }
 
 	    // This is stored after the comparison, so the next poll compares against this result.
