@@ -213,7 +213,10 @@ public class PlannedWorkloadReport extends ReportList {
                     +" \""
                     +fullPath
                     +"\"");
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      projectClient.errorLog("Exception="+e.getMessage());
+      e.printStackTrace();
+    }
   }
 
   /**
