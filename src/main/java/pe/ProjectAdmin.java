@@ -362,7 +362,7 @@ public class ProjectAdmin extends JFrame implements ActionListener {
 
     public String inputDialog( String title, String text, String initialValue )
     {
-        return JOptionPane.showInputDialog( this, text, initialValue );
+        return (String) JOptionPane.showInputDialog( this, text, title, JOptionPane.QUESTION_MESSAGE, null, null, initialValue );
     }
 
     public static void flowLog( String text )
