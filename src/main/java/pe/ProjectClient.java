@@ -457,7 +457,11 @@ public class ProjectClient extends JFrame implements ActionListener {
 		} else {
 			errorLog(translate("id_err_service_failed"), response);
 		}
-		priorityVector = fillTable("getPriorities", "priorities", "priority", priorityTable);
+		Vector priorities = fillTable("getPriorities", "priorities", "priority", priorityTable);
+		if (priorities != null) {
+			priorityVector.clear();
+			priorityVector.addAll(priorities);
+		}
 		fillTable("getTaskTypes", "task_types", "type_descr", taskTypeTable);
 		statusTable.put(PEUtil.int2String(Task.STATUS_NOT_STARTED), translate("id_not_started"));
 		statusTable.put(PEUtil.int2String(Task.STATUS_STARTED), translate("id_started"));
@@ -469,7 +473,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 		String response = client.callService(service);
 		if (!responseOk(response)) {
 			errorLog(translate("id_err_service_failed"), response);
-			return list;
+			return null;
 		}
 		XMLContainer xmlContainer = new XMLContainer();
 		xmlContainer.addXMLString(response);
