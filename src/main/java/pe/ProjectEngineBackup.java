@@ -78,7 +78,10 @@ public class ProjectEngineBackup {
     public void flowLog(String cmd) {
         // One SimpleDateFormat is shared by all calls; flowLog can be called from both the main
         // thread and the Swing timer.
-        String currentDateString = simpleDateTime.format(new Date());
+        String currentDateString;
+        synchronized (simpleDateTime) {
+            currentDateString = simpleDateTime.format(new Date());
+        }
         String msg = currentDateString + "  " + cmd + "\r\n";
         
         // Display log on the screen
@@ -87,10 +90,11 @@ public class ProjectEngineBackup {
         
         // Write log to file
         if (logging) {
+            FileOutputStream  out = null;
             try {
                 // The file is opened in append mode and closed on each call, so every message is
                 // written at once. Any failure is ignored and the message is only shown on screen.
-                FileOutputStream  out = new FileOutputStream(PEUtil.getDataRootPath() + "backupLog.txt", true);		        
+                out = new FileOutputStream(PEUtil.getDataRootPath() + "backupLog.txt", true);		        
                 // Uses the platform default charset, unlike the XML files, which are written as
                 // UTF-8.
                 out.write(msg.getBytes());
@@ -98,6 +102,7 @@ public class ProjectEngineBackup {
             }
             catch (Exception exc) {
                 // Could not create or write to the log file.
+                if (out != null) try { out.close(); } catch (Exception e2) {}
             }
         }
     }
@@ -117,6 +122,9 @@ public class ProjectEngineBackup {
         catch (Exception e) {
             flowLog("Failed to load the backup.properties file");
             return false;
+        }
+        finally {
+            if (in != null) try { in.close(); } catch (Exception e2) {}
         }
         // Server address
         String serverAdress = properties.getProperty("server_address");
@@ -367,6 +375,7 @@ public class ProjectEngineBackup {
         }
         catch (Exception exc) {
             // Could not create or write to the XML file.
+            if (out != null) try { out.close(); } catch (Exception e2) {}
             return false;
         }
         return true;
