@@ -114,7 +114,7 @@ public class ProjectEngineBackupDialog extends JFrame
         // Cancel button pushed
         if (src == cancelButton) {
             if (JOptionPane.showConfirmDialog(this, "This will stop Project Engine Backup, are you sure?",
-                    "Information", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+                    "Information", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                 return;
             setVisible(false);
             System.exit(0);
@@ -137,7 +137,7 @@ public class ProjectEngineBackupDialog extends JFrame
             Runtime rt = Runtime.getRuntime();
             try {
                 // A failure to launch is ignored and no message is shown.
-                rt.exec("explorer help\\Backup Readme.pdf");
+                rt.exec(new String[] {"explorer", "help\\Backup Readme.pdf"});
             }
             catch (Exception e) {
                 // Could not open the help file
