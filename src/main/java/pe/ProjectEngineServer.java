@@ -164,6 +164,9 @@ public class ProjectEngineServer
           }
           else {
             ServerSocketFactory sslFactory = getServerSocketFactory("TLS");
+            if (sslFactory == null) {
+              throw new IOException("Failed to load keystore");
+            }
             this.serverSocket = sslFactory.createServerSocket(this.port);
             flowLog("Secure socket connected, server is ready for client requests");
           }
@@ -262,6 +265,7 @@ public class ProjectEngineServer
       in.close();
     }
     catch (Exception e) {
+      errorLog(new StringBuilder("Failed to recover commands: ").append(e.toString()).toString());
       if (in != null)
         try {
           in.close();
@@ -307,7 +311,7 @@ public class ProjectEngineServer
     while (true)
       try {
         Socket socket = this.serverSocket.accept();
-        ServiceThread serviceThread = new ServiceThread(socket, peserver);
+        ServiceThread serviceThread = new ServiceThread(socket, this);
 
         serviceThread.start();
       }
@@ -709,7 +713,7 @@ public class ProjectEngineServer
 
     // Read last: flowLog writes to file unconditionally until after this point, and even the
     // "Logging is off" message is still written.
-    String strLogging = this.properties.getProperty("logging");
+    String strLogging = this.properties.getProperty("logging", "on");
 
     if (strLogging.equals("on")) {
       flowLog("Logging is on");
@@ -973,7 +977,12 @@ public class ProjectEngineServer
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(this.keystore).toString()), passphrase);
+        FileInputStream ksIn = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(this.keystore).toString());
+        try {
+          ks.load(ksIn, passphrase);
+        } finally {
+          ksIn.close();
+        }
 
         kmf.init(ks, passphrase);
         ctx.init(kmf.getKeyManagers(), null, null);
@@ -1003,7 +1012,11 @@ public class ProjectEngineServer
       FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("settings").append("/remote_server.properties").toString());
 
       properties = new Properties();
-      properties.load(in);
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception e) {
       flowLog("Failed to load the remote_server.properties file"); return false;
     }
@@ -1102,7 +1115,11 @@ public class ProjectEngineServer
       FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("settings").append("/mimetype.properties").toString());
 
       Properties properties = new Properties();
-      properties.load(in);
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
 
       return properties;
     } catch (Exception e) {
