@@ -258,9 +258,8 @@ public class ProjectEngineServlet extends HttpServlet {
 
 				// the stylesheet has to be located below the data root
 				if (!isInsideDataRoot(stylesheetName)) {
-					// A stylesheet outside the data root returns the bare result, without the
-					// response wrapper.
-					return xml;
+					// A stylesheet outside the data root returns the untransformed document.
+					return data.toString();
 				}
 
 				// Encoded as UTF-8 to match the declaration written at the head of the document.
@@ -280,9 +279,9 @@ public class ProjectEngineServlet extends HttpServlet {
 				// if the transformation fails just return the original one
 			}
 		}
-		// Reached without a stylesheet or after a failed transform, and returns the result without
-		// the XML wrapper.
-		return xml;
+		// Reached without a stylesheet or after a failed transform, and returns the result with
+		// the XML declaration and response wrapper.
+		return data.toString();
 	}
 
 	/**

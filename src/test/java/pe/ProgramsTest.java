@@ -76,6 +76,7 @@ public class ProgramsTest {
 		try {
 			String url = "http://localhost:" + ServletLauncher.getPort(jetty) + "/";
 			assertTrue(get(url + "getPriorities?user_id=1&password=admin").contains("priority=\"High\""));
+			assertTrue(get(url + "getUsers?user_id=1&password=admin").startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<response>"));
 			HttpURLConnection icon = (HttpURLConnection) new URL(url + "webicons/task.png").openConnection();
 			assertEquals("image/png", icon.getContentType());
 			try (InputStream in = icon.getInputStream()) {
