@@ -60,6 +60,7 @@ public class RemoteServerPropertiesDialog extends JDialog implements ActionListe
    private JTextField proxyUrl;
    private Client remoteServer;
    private JButton updateUsersButton;   // Update users from server.
+   private String storedUserId = "1";   // User id read from the property file.
       
    // Parent/dialog state.
    JFrame parentFrame;
@@ -199,8 +200,15 @@ public class RemoteServerPropertiesDialog extends JDialog implements ActionListe
          // The property file name is appended with no separator, so the data root path has to end
          // with one.
          FileInputStream in = new FileInputStream(PEUtil.getDataRootPath() + propertyFileName);
-         properties = new Properties();
-         properties.load(in);
+         try
+         {
+            properties = new Properties();
+            properties.load(in);
+         }
+         finally
+         {
+            in.close();
+         }
       } 
       catch (Exception e)
       {
@@ -228,6 +236,7 @@ public class RemoteServerPropertiesDialog extends JDialog implements ActionListe
 
       // User info.
       String id = properties.getProperty("user_id", "1");
+      storedUserId = id;
       for (int i = 0; i < userId.getItemCount(); i++)
       {
          OptionItem o = (OptionItem)userId.getItemAt(i);
@@ -265,8 +274,8 @@ public class RemoteServerPropertiesDialog extends JDialog implements ActionListe
          properties.setProperty("user_id", s);
       } else
       {
-         // The properties object is new here, so this always writes the default "1".
-         properties.setProperty("user_id", properties.getProperty("user_id", "1"));
+         // Keeps the user id that was read from the property file.
+         properties.setProperty("user_id", storedUserId);
       }
       
       // Unlike the proxy fields below, the password is stored untrimmed.
@@ -284,8 +293,15 @@ public class RemoteServerPropertiesDialog extends JDialog implements ActionListe
       {
          // Now store properties.
          FileOutputStream out = new FileOutputStream(PEUtil.getDataRootPath() + propertyFileName);
-         // With a null comment, only the timestamp line is written above the entries.
-         properties.store(out, null);
+         try
+         {
+            // With a null comment, only the timestamp line is written above the entries.
+            properties.store(out, null);
+         }
+         finally
+         {
+            out.close();
+         }
       }
       catch (Exception ex)
       {
