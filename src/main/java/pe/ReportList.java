@@ -261,8 +261,8 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 	 * @param stylesheet             the stylesheet in the stylesheets directory (or null if default project stylesheet is used).
 	 */
 	protected void showReportOffline(String stylesheet, String reportXml) {
-		// Nothing is produced while xmlResponse is null, whatever reportXml holds.
-		if (xmlResponse == null) {
+		// Nothing is produced while reportXml is null.
+		if (reportXml == null) {
 			return;
 		}
 		try {
@@ -295,6 +295,7 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 				// After a failed transform the method logs the error and returns, so no browser is
 				// launched.
 				projectClient.errorLog("Failed to transform xml: " + e.getMessage());
+				o.close();
 				return;
 			}
 
@@ -307,6 +308,7 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 			r.exec(commandString);
 
 		} catch(Exception e) {
+			projectClient.errorLog("Failed to show report: " + e.getMessage());
 		}
 	}
 
@@ -371,10 +373,10 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 
 	// Mouse methods
 	public void mouseClicked(MouseEvent e) {
-		// rowAtPoint returns -1 below the last row, so viewRow can receive -1.
+		// rowAtPoint returns -1 below the last row; that is ignored.
 		if (e.getClickCount() == 2) {
 			int row = reportList.rowAtPoint(e.getPoint());
-			viewRow(row);
+			if (row >= 0) viewRow(row);
 		}
 	}
 
@@ -724,8 +726,9 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 			}
 		}
 
+		FileOutputStream o = null;
 		try {
-			FileOutputStream o = new FileOutputStream(filename, false);
+			o = new FileOutputStream(filename, false);
 
 			// The header comes first, and each row is preceded by CRLF, so the file has no
 			// trailing line break. getBytes() uses the platform default encoding.
@@ -741,6 +744,13 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 
 			o.close();
 		} catch (Exception e) {
+			projectClient.errorLog("Failed to save file: " + e.getMessage());
+			if (o != null) {
+				try {
+					o.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 	}
 
@@ -782,12 +792,20 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 			}
 		}
 
+		FileOutputStream o = null;
 		try {
-			FileOutputStream o = new FileOutputStream(filename, false);
+			o = new FileOutputStream(filename, false);
 
 			o.write(xml.getBytes("UTF-8"));
 			o.close();
 		} catch (Exception e) {
+			projectClient.errorLog("Failed to save file: " + e.getMessage());
+			if (o != null) {
+				try {
+					o.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 	}
 
@@ -925,6 +943,7 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 			r.exec(projectClient.defaultWebBrowser + " " + "\"" + url + "\"");
 
 		} catch(Exception e) {
+			projectClient.errorLog("Failed to open web page: " + e.getMessage());
 		}
 	}
 
@@ -952,7 +971,7 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 			String childPath = (String)instances.elementAt(i);
 			String id = xmlContainer.getAttribute(childPath + ".id");
 			String value = xmlContainer.getAttribute(childPath + "." + attribute);
-			new OptionItem(value, id);
+			list.add(new OptionItem(value, id));
 			h.put(id, value);
 		}
 		return list;
@@ -1062,9 +1081,9 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 	}
 	public void keyPressed(KeyEvent e) {
 		int row = reportList.getSelectedRow();
-		// Enter opens the selected row, which is -1 when nothing is selected.
+		// Enter opens the selected row; nothing is opened when nothing is selected.
 		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-			viewRow(row);
+			if (row >= 0) viewRow(row);
 		}
 	}
 	public void keyReleased(KeyEvent e) {
