@@ -13,7 +13,7 @@ public class SaveScheduler implements Runnable {
   private Services service;
 
   private int saveInterval = 300;
-  private boolean likeToShutdown = false;
+  private volatile boolean likeToShutdown = false;
 
   SaveScheduler(ProjectEngineServer server, Services service) {
     this.server = server;
