@@ -26,7 +26,7 @@ public class Scheduler implements Runnable {
 	 * Set by shutdownSheduler. run checks it after each fired job and after each full pass, so
 	 * shutdown waits for the running job at most.
 	 */
-	private boolean likeToShutdown = false;
+	private volatile boolean likeToShutdown = false;
 	private int updateTasksFromTemplateInterval = 600;	// every 10 minutes
 	private int taskProcessorInterval = 60;		//every 60 seconds
 	
