@@ -133,7 +133,9 @@ public class SelectFieldDialog extends StandardDialog implements ActionListener 
 	
 	
 	public String getTaskSpecifier() {
-		OptionItem taskSpecifierItem = (OptionItem) taskSpecifierCombo.getSelectedItem();
+		Object selected = taskSpecifierCombo.getSelectedItem();
+		if (!(selected instanceof OptionItem)) return (String) selected;
+		OptionItem taskSpecifierItem = (OptionItem) selected;
 		return (String) taskSpecifierItem.getValue();
 	}
 	
