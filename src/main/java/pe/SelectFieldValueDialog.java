@@ -296,6 +296,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
       switch (attributeType) {
          case 0:
          case 5:
+         case 6:
          case 7:
          return (String) ((OptionItem) textOperatorCombo.getSelectedItem()).getValue();
          case 1:
@@ -331,6 +332,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          case 4:
          return (String) ((OptionItem) priority.getSelectedItem()).getValue();
          case 5:
+         case 6:
          case 7:
          String text = (String) textValueCombo.getSelectedItem();
          // Only text that parses in the display pattern is converted; keywords such as
