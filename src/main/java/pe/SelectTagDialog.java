@@ -146,7 +146,11 @@ public class SelectTagDialog extends StandardDialog implements ActionListener {
    }
 
    public String getTaskSpecifier() {
-      OptionItem taskSpecifierItem = (OptionItem) taskSpecifierCombo.getSelectedItem();
+      Object selected = taskSpecifierCombo.getSelectedItem();
+      if (!(selected instanceof OptionItem)) {
+         return (String) selected;
+      }
+      OptionItem taskSpecifierItem = (OptionItem) selected;
       return (String) taskSpecifierItem.getValue();
    }
 
