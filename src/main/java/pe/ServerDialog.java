@@ -96,7 +96,7 @@ public class ServerDialog extends JFrame implements ActionListener {
             // Saved property changes apply only after a restart, so the user is told this whenever
             // the dialog closes with OK.
             if(propertiesDialog.closedOk())
-                errorDialog("Information", "Project Engine Server needs to be " +
+                informationDialog("Information", "Project Engine Server needs to be " +
                         "restarted before changes are used");
         }
         
@@ -107,14 +107,14 @@ public class ServerDialog extends JFrame implements ActionListener {
                     "settings/remote_server.properties", remoteServer);
             propertiesDialog.showDialog();
             if(propertiesDialog.closedOk())
-                errorDialog("Information", "Project Engine Server needs to be " +
+                informationDialog("Information", "Project Engine Server needs to be " +
                         "restarted before changes are used");
         }
         
         if(src == this.helpButton) {
             Runtime r = Runtime.getRuntime();
             try {
-                String commandString = "\"explorer\" http://www.vendor.example/help/Server Instructions.pdf";
+                String[] commandString = {"explorer", "http://www.vendor.example/help/Server Instructions.pdf"};
                 r.exec(commandString);
             } catch(Exception ex) {
             }
