@@ -160,10 +160,10 @@ public class ServerPropertiesDialog
 		
 		if (src == saveButton)
 		{
+			closeOk = true;
 			storeProperties();
 			
 			dispose();
-			closeOk = true;
 			setVisible(false);
 		}
 		
@@ -224,6 +224,7 @@ public class ServerPropertiesDialog
 			FileInputStream in = new FileInputStream(PEUtil.getDataRootPath() + "settings/server.properties");
 			properties = new Properties();
 			properties.load(in);
+			in.close();
 		}
 		catch (Exception e)
 		{
@@ -328,7 +329,8 @@ public class ServerPropertiesDialog
 		properties.setProperty("login_with_name", (String) loginWithName.getSelectedItem());
 		
 		OptionItem item = (OptionItem) taskProcessorUserId.getSelectedItem();
-		properties.setProperty("task_processor_user", (String) item.getValue());		
+		if (item != null)
+			properties.setProperty("task_processor_user", (String) item.getValue());		
 		
 		if (server.isProductVersionEnterpriseScm())
 			properties.setProperty("repository_url", repositoryUrl.getText());
@@ -342,10 +344,18 @@ public class ServerPropertiesDialog
 		try
 		{
 			FileOutputStream out = new FileOutputStream(PEUtil.getDataRootPath() + "settings/server.properties");
-			properties.store(out, null);
+			try
+			{
+				properties.store(out, null);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception ex)
 		{
+			closeOk = false;
 			errorDialog("Error", "Failed to store the server.properties file: " + ex.getMessage());
 		}
 	}
