@@ -292,6 +292,11 @@ public class ServiceThread extends Thread {
 		/* files that are allowed to be served */
 		String[] files = { "favicon.ico", "icon.ico" };
 
+		/* make sure that file does not try to go up a level - a security risk */
+		if (filename.indexOf("..") != -1) {
+			return false;
+		}
+
 		boolean valid = false;
 		for (int i = 0; i < files.length; i++) {
 			if (filename.startsWith(files[i])) {
@@ -487,7 +492,10 @@ public class ServiceThread extends Thread {
 	 * @return GMT date/time string
 	 */
 	private String createHTTPDateString() {
-		String httpDateString = httpDateTime.format(new Date());
+		String httpDateString;
+		synchronized (httpDateTime) {
+			httpDateString = httpDateTime.format(new Date());
+		}
 		return httpDateString + " GMT";
 	}
 
@@ -495,7 +503,10 @@ public class ServiceThread extends Thread {
 	 * @return GMT date/time string 24 hours before present time.
 	 */
 	private String createHTTPDateYesterdayString() {
-		String httpDateString = httpDateTime.format(PEUtil.getYesterday());
+		String httpDateString;
+		synchronized (httpDateTime) {
+			httpDateString = httpDateTime.format(PEUtil.getYesterday());
+		}
 		return httpDateString + " GMT";
 	}
 
