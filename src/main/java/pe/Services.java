@@ -806,7 +806,7 @@ public class Services {
 			return "-50";
 		}
 		addHistoryEntry(t, snapshotTask(t), userId);
-		saveXMLFile(PEUtil.getDataRootPath() + deletedDirectory + "/" + t.id + ".xml", t.toXMLAll(userId, unitTree).toString());
+		saveXMLFile(PEUtil.getDataRootPath() + deletedDirectory + "/" + new File(t.id).getName() + ".xml", t.toXMLAll(userId, unitTree).toString());
 		t.getParent().removeChildTask(t.id);
 		return "0";
 	}
@@ -1889,7 +1889,12 @@ public class Services {
 		if (parent == null) return "-6";
 		org.w3c.dom.Document doc;
 		try {
-			doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setExpandEntityReferences(false);
+			doc = factory.newDocumentBuilder()
 				.parse(new org.xml.sax.InputSource(new java.io.StringReader(hex2String(r.getParameter("param2")))));
 		}
 		catch (Exception e) {
@@ -2105,11 +2110,13 @@ public class Services {
 		if (noText(incomingMailServerAddress) || taskTree == null || taskTree.findTask(importRootTaskId) == null) {
 			return;
 		}
+		Store store = null;
+		Folder inbox = null;
 		try {
-			Store store = Session.getInstance(mailProperties()).getStore("pop3");
+			store = Session.getInstance(mailProperties()).getStore("pop3");
 			store.connect(mailHost(incomingMailServerAddress), mailPort(incomingMailServerAddress, 110),
 				incomingMailServerUserId, incomingMailServerPassword);
-			Folder inbox = store.getFolder("INBOX");
+			inbox = store.getFolder("INBOX");
 			inbox.open(Folder.READ_WRITE);
 			Message[] mails = inbox.getMessages();
 			Vector tasks = new Vector();
@@ -2140,6 +2147,18 @@ public class Services {
 		}
 		catch (Exception e) {
 			flowLog("Failed to get emails: " + e.toString());
+		}
+		finally {
+			try {
+				if (inbox != null && inbox.isOpen()) {
+					inbox.close(false);
+				}
+				if (store != null && store.isConnected()) {
+					store.close();
+				}
+			}
+			catch (Exception ex) {
+			}
 		}
 	}
 
