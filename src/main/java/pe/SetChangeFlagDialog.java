@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -140,10 +141,11 @@ public class SetChangeFlagDialog extends StandardDialog implements ActionListene
 	 */
 	protected boolean isValidDate(String date) {
 		Date d;
-		try {
-			d = simpleLocalDate.parse(date);
-		} 
-		catch (ParseException e) {
+		SimpleDateFormat strictLocalDate = (SimpleDateFormat) simpleLocalDate.clone();
+		strictLocalDate.setLenient(false);
+		ParsePosition pos = new ParsePosition(0);
+		d = strictLocalDate.parse(date, pos);
+		if (d == null || pos.getIndex() != date.length()) {
 			return false;
 		}
 
