@@ -1166,7 +1166,7 @@ public class Task implements Transferable, IDatabaseSerializable {
 			String unitId = (String) units.elementAt(i);
 			Unit u = unitTree.findUnit(unitId);
 			if (u != null) {
-				if (i > 0) {
+				if (!"".equals(list)) {
 					list += ", ";
 				}
 				list += u.name;
@@ -1414,7 +1414,7 @@ public class Task implements Transferable, IDatabaseSerializable {
 		deliveryTime = PEUtil.getNewValue(deliveryTime, request.getParameter("delivery_time"));
 		dueDate = PEUtil.getNewValue(dueDate, request.getParameter("due_date"));
 		resultDescr = PEUtil.getNewValue(resultDescr, request.getParameter("result_descr"));
-		workLeft = PEUtil.getNewValue(workLeft, request.getParameter("workLeft"));
+		workLeft = PEUtil.getNewValue(workLeft, request.getParameter("work_left"));
 		workDone = PEUtil.getNewValue(workDone, request.getParameter("work_done"));
 		workDoneDetails = PEUtil.getNewValue(workDoneDetails, request.getParameter("work_done_details"));
 		workLeftDetails = PEUtil.getNewValue(workLeftDetails, request.getParameter("work_left_details"));
@@ -1473,7 +1473,7 @@ public class Task implements Transferable, IDatabaseSerializable {
 		custom27 = PEUtil.getNewValue(custom27, request.getParameter("custom27"));
 		custom28 = PEUtil.getNewValue(custom28, request.getParameter("custom28"));
 		custom29 = PEUtil.getNewValue(custom29, request.getParameter("custom29"));
-		customMeta = PEUtil.getNewValue(customMeta, request.getParameter("customMeta"));
+		customMeta = PEUtil.getNewValue(customMeta, request.getParameter("custom_meta"));
 		timerAction = PEUtil.getNewValue(timerAction, request.getParameter("timer_action"));
 		timerNo = PEUtil.getNewValue(timerNo, request.getParameter("timer_no"));
 		timerInterval = PEUtil.getNewValue(timerInterval, request.getParameter("timer_interval"));
@@ -1606,7 +1606,7 @@ public class Task implements Transferable, IDatabaseSerializable {
 					return true;
 				}
 			}
-			else if ((t.objectType == Task.OBJECT_TYPE_TASK)) {
+			else if ((t.objectType == Task.OBJECT_TYPE_FOLDER)) {
 				if (t.hasUncompletedSubtasks()) {
 					return true;
 				}
@@ -2414,7 +2414,7 @@ public class Task implements Transferable, IDatabaseSerializable {
 		for (int i = 0; i < t.children.size(); i++) {
 			Task child = (Task) t.children.elementAt(i);
 			String allTaskTypes = getAllTaskTypes(child);
-			if (!"".equals(taskTypes)) {
+			if (!"".equals(taskTypes) && !"".equals(allTaskTypes)) {
 				taskTypes += ';';
 			}
 			taskTypes += allTaskTypes;
