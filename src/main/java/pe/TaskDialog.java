@@ -18,6 +18,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -386,7 +387,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
          saveButton.setEnabled(true);
          saveArrowButton.setEnabled(true);
          parentButton.setEnabled(getParentTaskId() != null);
-         historyButton.setEnabled(true);
+         historyButton.setEnabled(historyListInstances != null && historyListInstances.size() > 0);
       }
 
       if (currentTask != null) {
@@ -934,6 +935,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
       String response=projectClient.client.callService("getTaskHistoryList", currentTask.id);
 		if (!projectClient.responseOk(response)) {
 			projectClient.errorLog(translate("id_err_service_failed"),response);
+         historyPopup = new JPopupMenu("");
          return historyActionValues;
       } else {
        taskHistoryListContainer.addXMLString(response);
@@ -973,6 +975,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
          Task parentTask=getTask(null, parentId);
          if (parentTask != null) {
           Vector taskTypesVector=fillJComboBox("getSubTaskTypes", parentTask.taskType, null, "task_types", "type_descr");
+          if (taskTypesVector == null) taskTypesVector=new Vector();
           for (int i=0; i < taskTypesVector.size(); i++) {              
             OptionItem o=(OptionItem)taskTypesVector.elementAt(i);
             JMenuItem siblingActionItem = new JMenuItem(translate("id_sibling")+": "+o.getVisibleText());
@@ -990,6 +993,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
    }
 
       Vector taskTypesVector=fillJComboBox("getSubTaskTypes", currentTask.taskType, null, "task_types", "type_descr");
+      if (taskTypesVector == null) taskTypesVector=new Vector();
       childTaskActionItems=new Vector();
       childTaskActionValues=new Vector();
       for (int i=0; i < taskTypesVector.size(); i++) {              
@@ -1148,7 +1152,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
          }
       }
 		// The "Save" command arrives from Ctrl+S, and noActionItem saves without a transition.
-		if (src == saveButton || src == noActionItem || "Save".equals(actionCommand)) {
+		if ((src == saveButton || src == noActionItem || "Save".equals(actionCommand)) && saveButton.isEnabled()) {
 			String currentDateString=simpleDate.format(new Date());
          if (!saveTask()) return;
          SwingUtilities.invokeLater(new Runnable() {
@@ -1328,7 +1332,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
                   Runtime r=Runtime.getRuntime();
                   r.exec(new String[] {projectClient.defaultWebBrowser, fullPath});
                   	}
-               } catch (Exception ex) {}
+               } catch (Exception ex) {
+                  projectClient.errorLog(translate("id_err_service_failed"), ex.toString());
+               }
 			}
 		}
 
@@ -1382,7 +1388,8 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
                  projectClient.errorLog(translate("id_err_invalid_link"));
                  return;
            } else {
-               webLinks.addItem(path);
+               int schemeEnd=path.indexOf(':');
+               webLinks.addItem(pathLower.substring(0, schemeEnd)+path.substring(schemeEnd));
            }
            }
 		}
@@ -1442,7 +1449,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
                   }
                   Runtime r=Runtime.getRuntime();
                   r.exec(new String[] {projectClient.defaultWebBrowser, filename});
-					} catch (Exception ex) {}
+					} catch (Exception ex) {
+						projectClient.errorLog(translate("id_err_service_failed"), ex.toString());
+					}
 			}
 		}
 
@@ -1749,7 +1758,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
           url+="/"+command;
 
           r.exec(new String[] {projectClient.defaultWebBrowser, url});
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			projectClient.errorLog(translate("id_err_service_failed"), e.toString());
+		}
 	} 
    
 	public void itemStateChanged(ItemEvent e) {
@@ -2279,6 +2290,8 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
                } else {
                   customFieldButton.setEnabled(false);
                }
+            } else {
+               customFieldButton.setEnabled(false);
             }
          }
       };
@@ -2538,7 +2551,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 	}
 
    private void addNewTask(String templateTaskId, boolean asAChild) {
-      if (!saveTask()) return;
+      if (updatedDate == null && !saveTask()) return;
       String toParentId;
       if (asAChild) {
          toParentId=currentTask.id;
@@ -3258,8 +3271,11 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 			// which doubles its size on the wire. Any exception is reported with code "-21".
 			byte body[]=new byte[(int)length];
      			FileInputStream in=new FileInputStream(file);
-			in.read(body);
-			in.close();
+			try {
+				new DataInputStream(in).readFully(body);
+			} finally {
+				in.close();
+			}
           		String encryptedBody=PEUtil.toHexString(body);
 			String response=projectClient.client.callService("addAttachment", currentTask.id, file.getName(), encryptedBody);
 			if (projectClient.responseOk(response)) {
@@ -3294,8 +3310,11 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 		}
 		try {
 			FileOutputStream o=new FileOutputStream(filename, false);
-			o.write(body);
-			o.close();
+			try {
+				o.write(body);
+			} finally {
+				o.close();
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -3582,7 +3601,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
                      Runtime r=Runtime.getRuntime();
                      r.exec(new String[] {projectClient.defaultWebBrowser, fullPath});
      	   				}
-						} catch (Exception ex) {}
+						} catch (Exception ex) {
+							projectClient.errorLog(translate("id_err_service_failed"), ex.toString());
+						}
 					}
 				} else if (src == webLinks) {
                   String link=(String)webLinks.getSelectedItem();
@@ -3597,7 +3618,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
                         }
                         Runtime r=Runtime.getRuntime();
                         r.exec(new String[] {projectClient.defaultWebBrowser, filename});
-                     } catch (Exception ex) {}
+                     } catch (Exception ex) {
+                        projectClient.errorLog(translate("id_err_service_failed"), ex.toString());
+                     }
                   }
    		   } else if (src == visibleFieldList) {
 		   openSelectedCustomField();
