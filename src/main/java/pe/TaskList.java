@@ -193,7 +193,7 @@ public class TaskList extends ReportList {
 					case 0:
 						return tValue;
 					case 1:
-						return tValue;
+						return displayUnits(tValue);
 					case 2:
 						return statusTable.get(tValue);
 					case 3:
@@ -381,7 +381,7 @@ public class TaskList extends ReportList {
 			Unit u = unitTree.findUnit(unitId);
 			
 			if (u != null) {
-				if (i>0) list += ", ";
+				if (!"".equals(list)) list += ", ";
 				list += u.name;
 			}
 		}
@@ -398,24 +398,23 @@ public class TaskList extends ReportList {
      */
     public void setSettings(String settings) {
 		Properties p = parseSettings(settings);
-		// Keys read without a default leave their field null when absent. Only the four sort
-		// fields fall back to "" or "0".
-		id                = p.getProperty("id");
-		rootTaskId        = p.getProperty("root_task_id");
-    	searchExpr        = p.getProperty("search_expr");
-		visibleColumns    = p.getProperty("visible_columns");
+		// Absent keys fall back to "" or "0", and the root task id keeps its current value.
+		id                = p.getProperty("id", "");
+		rootTaskId        = p.getProperty("root_task_id", rootTaskId);
+    	searchExpr        = p.getProperty("search_expr", "");
+		visibleColumns    = p.getProperty("visible_columns", "");
 		sortType          = p.getProperty("sort_type", "");
 		sortUp            = p.getProperty("sort_up", "0");
 		secondSortType    = p.getProperty("second_sort_type", "");
 		secondSortUp      = p.getProperty("second_sort_up", "0");
-		name              = p.getProperty("name");
-		description       = p.getProperty("description");
+		name              = p.getProperty("name", "");
+		description       = p.getProperty("description", "");
         
         // Report dialog properties.
-        stylesheet        = p.getProperty("stylesheet");
-        groupCount        = p.getProperty("group_count");
-        groupField        = p.getProperty("group_field");
-        yaxisField        = p.getProperty("yaxis_field");
+        stylesheet        = p.getProperty("stylesheet", "");
+        groupCount        = p.getProperty("group_count", "0");
+        groupField        = p.getProperty("group_field", "");
+        yaxisField        = p.getProperty("yaxis_field", "");
 			
         // Apply the name so it displays in all components.
         if (!"".equals(name)) setReportTitle(name);
@@ -811,6 +810,7 @@ public class TaskList extends ReportList {
 
 			if (!projectClient.responseOk(response)) {
 				projectClient.errorLog(translate("id_err_service_failed"), response);
+				return;
 			}
 			
 			// Start the report
