@@ -130,10 +130,11 @@ public class TaskProcessor
   public boolean activateRemoteServerProperties(Client remoteServer)
   {
     Properties properties = null;
+    FileInputStream in = null;
     try
     {
       // A missing or unreadable file returns false and leaves the client without any settings.
-      FileInputStream in = new FileInputStream(new StringBuilder(PEUtil.getDataRootPath()).append("settings/task_processor.properties").toString());
+      in = new FileInputStream(new StringBuilder(PEUtil.getDataRootPath()).append("settings/task_processor.properties").toString());
       properties = new java.util.Properties();
       properties.load(in);
     }
@@ -141,6 +142,18 @@ public class TaskProcessor
     {
       flowLog("Failed to load the task_processor.properties file");
       return false;
+    }
+    finally
+    {
+      if (in != null)
+      {
+        try
+        {
+          in.close();
+        }
+        catch (Exception e)
+        {  }
+      }
     }
     // server address
     String serverAddress = properties.getProperty("server_address");
