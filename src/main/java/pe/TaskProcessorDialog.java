@@ -134,11 +134,11 @@ public class TaskProcessorDialog extends JFrame implements ActionListener
     }
     if (src == cancelButton)
     { // shut down the server
-      // Only an explicit Cancel keeps the program running. Closing the confirm box returns
-      // CLOSED_OPTION, which falls through to exit.
+      // Only an explicit OK stops the program. Cancel or closing the confirm box keeps it
+      // running.
       if (JOptionPane.showConfirmDialog(this,
                                         "This will stop the Task Processor, are you sure?"
-                                        , "Stop Server", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+                                        , "Stop Server", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
       {
         return;
       }
@@ -158,7 +158,7 @@ public class TaskProcessorDialog extends JFrame implements ActionListener
       try
       {
         // This depends on the Windows explorer command. A failure to launch it is ignored.
-        r.exec("explorer "+PEUtil.getDataRootPath()+"help/Project Engine Server.pdf");
+        r.exec(new String[] {"explorer", PEUtil.getDataRootPath()+"help/Project Engine Server.pdf"});
       }
       catch (Exception exc)
       {
