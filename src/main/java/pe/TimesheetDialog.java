@@ -360,8 +360,6 @@ public class TimesheetDialog extends JDialog implements ActionListener {
         month -= rightNow.getActualMinimum(Calendar.MONTH);
         int year = rightNow.get(Calendar.YEAR);
         setTitle(new StringBuilder(String.valueOf(translate(months[month]))).append(" - ").append(year).toString());
-        // Weeks in later rows are counted up from this week number.
-        int startWeek = rightNow.get(Calendar.WEEK_OF_YEAR);
         int startWeekDay = getWeekDayNr(rightNow.get(Calendar.DAY_OF_WEEK), europeStandard);
         int maxDays = rightNow.getActualMaximum(Calendar.DATE);
 
@@ -386,11 +384,11 @@ public class TimesheetDialog extends JDialog implements ActionListener {
                 if ((rows > 0 || cols >= startWeekDay) && dayNr < maxDays) {
                     // Show day
                     dayNr++;
-                    weekNo = startWeek + rows;
-                    // Wraps week numbers past 53. For example, a month starting in week 52 shows
-                    // week 54 on row 2, which becomes 1.
-                    if (weekNo > 53)
-                        weekNo -= 53;
+                    // Week of this row's day in the 1st's column, as the calendar numbers it,
+                    // so it rolls over at the year's end by itself.
+                    Calendar rowDate = (Calendar) rightNow.clone();
+                    rowDate.add(Calendar.DATE, rows * 7);
+                    weekNo = rowDate.get(Calendar.WEEK_OF_YEAR);
 
                     String nextDateStr = PEUtil.increaseDate(currentDateStr, simpleSqlDate, dayNr - 1);
                     // The cell name is its yyyy-MM-dd key into workDoneProperties.
