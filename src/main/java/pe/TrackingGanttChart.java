@@ -122,11 +122,11 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
         		try {
         			chartPanel.doSaveAs();
         		} catch (IOException exc) {
-        			// do nothing
+        			projectClient.errorLog("Exception=" + exc.getMessage());
         		}
 			}
 		}
-        if ( src==updateButton ) {
+        if ( src==updateButton && chartPanel!=null ) {
         	projectClient.setWaitCursor();
         	chartPanel.setChart(createTrackingGanttChart(chartTitle, yAxisTitle, xAxisTitle));
         	projectClient.setNormalCursor();
@@ -138,7 +138,8 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
 			setReportTask();
         	// The chart is rebuilt even if the dialog was cancelled, which also picks up any
         	// server-side changes.
-        	chartPanel.setChart(createTrackingGanttChart(chartTitle, yAxisTitle, xAxisTitle));
+        	if ( chartPanel!=null )
+        		chartPanel.setChart(createTrackingGanttChart(chartTitle, yAxisTitle, xAxisTitle));
         	projectClient.setNormalCursor();
 		}
 		if (src==levelResourcesButton) {
@@ -161,7 +162,8 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
 						projectClient.errorLog(projectClient.translate("id_err_service_failed"), response);
 	        	// Redrawn even when leveling failed, so the chart shows whatever the server holds
 	        	// now.
-	        	chartPanel.setChart(createTrackingGanttChart(chartTitle, yAxisTitle, xAxisTitle));
+	        	if ( chartPanel!=null )
+	        		chartPanel.setChart(createTrackingGanttChart(chartTitle, yAxisTitle, xAxisTitle));
 	        	projectClient.setNormalCursor();
 			}
 		}
@@ -340,7 +342,7 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
  			if ( chartPanel!=null ) {
 	    		JFreeChart chart = chartPanel.getChart();
 	    		// Writes the chart as a 1024x768 JPEG and opens chart.htm in the browser only if
-	    		// that write succeeded. Any exception is swallowed, and then nothing opens.
+	    		// that write succeeded. Any exception is logged, and then nothing opens.
 	    		File imageFile = new File( PEUtil.getDataRootPath()+"stylesheets/chart.jpg");
 	    		if ( PEUtil.saveChartAsJPEG( imageFile, chart, 1024, 768) ) {
 					String filename = PEUtil.getDataRootPath()+"stylesheets/"+"chart.htm";
@@ -354,7 +356,7 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
 	    		}
  			}
 		} catch (Exception e) {
-			// do nothing.
+			projectClient.errorLog("Exception=" + e.getMessage());
 		}
 	}
 }
