@@ -30,7 +30,7 @@ public class Unit implements Transferable{
 	
 	//Data flavors for copying object.
 	public static final DataFlavor UNIT_FLAVOR =
-	               new DataFlavor(Task.class, "Unit Information");
+	               new DataFlavor(Unit.class, "Unit Information");
 	static DataFlavor flavors[] = {UNIT_FLAVOR};
 	
 	Unit(){
@@ -716,8 +716,8 @@ public class Unit implements Transferable{
 		if(table==null){
 			return "No mapping for: unit.table_name";
 		}
-		String order = attributeMapping.getProperty("unit." + orderBy);
-		if(order==null){
+		String order = orderBy==null ? null : attributeMapping.getProperty("unit." + orderBy);
+		if(order==null && orderBy!=null){
 			return "No mapping for: unit." + orderBy;
 		}
 		//Column names.
