@@ -719,6 +719,7 @@ public class UnitTree extends JDialog implements MouseListener, ActionListener
         }
 		catch (Exception e)
 		{
+            projectClient.errorLog(translate("id_err_service_failed"), e.toString(), true, this);
         }
 
 
