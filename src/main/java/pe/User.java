@@ -330,7 +330,9 @@ public class User extends Unit {
 
         adjustedHours = currentHours;
 
-        currentDate = simpleDate.format(date);
+        synchronized (simpleDate) {
+            currentDate = simpleDate.format(date);
+        }
 
         dates = PEUtil.splitString(nonWorkingDays, NON_WORKING_DAYS_SEP);
 
