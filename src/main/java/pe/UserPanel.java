@@ -451,6 +451,7 @@ public class UserPanel extends JPanel
 			unitTree.setShowsRootHandles(false);
 			
 			JScrollPane unitTreeScrollPane = new JScrollPane(unitTree);
+			unitTreePanel.add(unitTreeScrollPane, BorderLayout.CENTER);
 			unitTreeScrollPane.setSize(1,2);
 			unitTree.addMouseListener(this);
 			unitTree.setToggleClickCount(0);
@@ -464,9 +465,10 @@ public class UserPanel extends JPanel
 			updateUnitTree();
 			// the root was a leaf when the tree was built: open it
 			unitTree.expandRow(0);
-			unitTreePanel.add(unitTreeScrollPane, BorderLayout.CENTER);
 		} catch (Exception ex)
-		{}
+		{
+			pc.errorLog(translate("id_err_service_failed"), ex.toString());
+		}
 		return unitTreePanel;
 	}
 
