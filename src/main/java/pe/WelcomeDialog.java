@@ -222,7 +222,7 @@ public class WelcomeDialog extends JDialog implements ActionListener {
      * Fill choice.
      */
     private void fillChoice(XMLContainer xmlContainer, JComboBox c, String table, String element, String attribute) {
-        c.removeAll();
+        c.removeAllItems();
         // Read entries.
         for (int i = 1; i < 1000; i++) {
             String text = xmlContainer.getAttribute(table + "." + element + "." + Integer.toString(i) + "."
