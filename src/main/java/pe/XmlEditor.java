@@ -142,8 +142,12 @@ public class XmlEditor extends JFrame implements ActionListener {
 		try {
 			BufferedReader inStream;
 	        inStream = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
-			len = inStream.read(chars);
-			inStream.close();
+			try {
+				len = inStream.read(chars);
+			}
+			finally {
+				inStream.close();
+			}
 			String file_content = new String(chars, 0, len);
 			return file_content;
 		}
@@ -162,11 +166,16 @@ public class XmlEditor extends JFrame implements ActionListener {
 		try {
 			// Passing false truncates an existing file instead of appending to it.
 			FileOutputStream outStream = new FileOutputStream(filename, false);
-			outStream.write(xml.getBytes("UTF-8"));
-			outStream.close();
+			try {
+				outStream.write(xml.getBytes("UTF-8"));
+			}
+			finally {
+				outStream.close();
+			}
 		}
 		catch (Exception e) {
-			// A write failure returns false without showing a dialog of its own.
+			// A write failure shows an error dialog and returns false.
+			errorDialog("Error", "Failed to save file");
 			return false;
 		}
 
