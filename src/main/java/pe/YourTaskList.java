@@ -178,7 +178,7 @@ public class YourTaskList extends ReportList
 						case STRING: 
 							return fieldValue;
 						case UNIT:
-							return fieldValue;
+							return displayUnits(fieldValue);
 						case STATUS:
 							// The lookup tables map ids to display names. An id missing from a
 							// table gives an empty cell.
@@ -320,7 +320,7 @@ public class YourTaskList extends ReportList
 			if (unit == null) {
 				continue;
 			}
-			if (i > 0) {
+			if (!"".equals(list)) {
 				list += ", ";
 			}
 			list += unit.name;
@@ -438,10 +438,9 @@ public class YourTaskList extends ReportList
 			
 			// Create a tasklist containing the selected tasks
 			String response = projectClient.client.callService("getTaskList", "0", param, sortType, sortUp);
-			// A failed call is logged, but the report is still shown with whatever response came
-			// back.
 			if (!projectClient.responseOk(response)) {
 				projectClient.errorLog(translate("id_err_service_failed"), response);
+				return;
 			}
 			
 			// Create a stylesheet and show the report
