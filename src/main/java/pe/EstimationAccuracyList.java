@@ -91,6 +91,7 @@ public class EstimationAccuracyList extends ReportList {
         // Dubbelklick visar aktuellt objekt
         if (e.getClickCount() == 2) {
             int row = reportList.rowAtPoint(e.getPoint());
+            if (row < 0) return;
             String childPath = (String)taskListInstances.elementAt(row);
             String id = (String)xmlContainer.getAttribute(childPath + ".id");
             TaskDialog taskDialog = new TaskDialog(projectClient, id, -1, null);
