@@ -11,6 +11,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -744,6 +745,7 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             catch (Exception e) {
                 // On a transform failure the browser is not launched.
                 projectClient.errorLog("Failed to transform xml: " + e.getMessage());
+                output.close();
                 return;
             }
             output.close();
@@ -752,7 +754,9 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             String commandString = "\"" + projectClient.defaultWebBrowser + "\" \"" + fullPath + "\"";
             runtime.exec(commandString);
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            projectClient.errorLog("Failed to show report: " + e.getMessage());
+        }
     }
 
 
@@ -772,10 +776,12 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             url += command;
 
             // The URL is built from the client's server address, port and the given command.
-            // Launch failures are ignored.
+            // Launch failures are logged.
             runtime.exec(projectClient.defaultWebBrowser + " " + "\"" + url + "\"");
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            projectClient.errorLog("Failed to open web page: " + e.getMessage());
+        }
     }
 
     private void moveSelectedTasks(boolean asSibling) {
@@ -896,6 +902,7 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             taskTree.setShowsRootHandles(false);
 
             JScrollPane taskTreeScrollPane = new JScrollPane(taskTree);
+            taskTreePanel.add(taskTreeScrollPane, BorderLayout.CENTER);
             taskTreeScrollPane.setSize(1, 2);
 
             taskTree.addMouseListener(this); // for receiving mouse events
@@ -937,8 +944,6 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             // then the first visible row, the server's top task.
             taskTree.expandPath(new TreePath(rootNode));
             taskTree.expandRow(0);
-
-            taskTreePanel.add(taskTreeScrollPane, BorderLayout.CENTER);
 
         }
         catch (Exception e) {
@@ -1725,14 +1730,17 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
     public String getFile(String filename) {
         // read the selected file into a byte array
         File file = new File(filename);
-        // The file size is cast to int, and the whole file is read with one read call and decoded
-        // as UTF-8. Any exception returns null, which the import methods log with "-2".
+        // The file size is cast to int, and the whole file is read and decoded as UTF-8. Any
+        // exception returns null, which the import methods log with "-2".
         int length = (int)file.length();
         byte[] body = new byte[length];
         try {
             FileInputStream in = new FileInputStream(file);
-            in.read(body);
-            in.close();
+            try {
+                new DataInputStream(in).readFully(body);
+            } finally {
+                in.close();
+            }
             return new String(body, "UTF-8");
         }
         catch (Exception e) {
@@ -1873,13 +1881,14 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             if (!messageDialog.getResponse())
                 return;
         }
-        // Write errors are swallowed. The user gets no message.
         try {
             FileOutputStream output = new FileOutputStream(filename, false);
             output.write(xml.getBytes("UTF-8"));
             output.close();
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            projectClient.errorLog("Failed to save file: " + e.getMessage());
+        }
     }
 
 
