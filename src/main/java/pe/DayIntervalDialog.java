@@ -4,9 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -161,20 +159,11 @@ public class DayIntervalDialog extends StandardDialog implements ActionListener 
 	
     /**
      * A blank date passes and counts as an open bound. The range is inclusive: 2000-01-01 and
-     * 2100-01-01 both pass, and anything outside them fails. Parsing uses the local format, and
-     * SimpleDateFormat is lenient by default, so out-of-range fields roll over instead of failing.
+     * 2100-01-01 both pass, and anything outside them fails. The date must parse strictly and in
+     * full in the local format.
      */
     protected boolean isValidDate(String date) {
-    	if ("".equals(date)) return true;
-    	try {
-    		Date d = simpleLocalDate.parse(date);
-    		Date startDate = simpleDate.parse("2000-01-01");
-    		Date endDate = simpleDate.parse("2100-01-01");
-    		if (d.before(startDate) || d.after(endDate)) return false;
-    		else return true;
-    	} catch (ParseException pe) {
-    		return false;
-    	}    	
+    	return PEUtil.isValidDate(date, simpleLocalDate);
     }	
 	
 }
