@@ -248,7 +248,7 @@ public class AboutDialog extends JDialog implements ActionListener
      */
     private void fillChoice(XMLContainer xmlContainer, JComboBox c, String table, String element, String attribute)
     {
-        c.removeAll();
+        c.removeAllItems();
         for(int i = 1; i < 1000; i++)
         {
             String text = xmlContainer.getAttribute(table + "." + element + "."  + Integer.toString(i) + "." + attribute);
