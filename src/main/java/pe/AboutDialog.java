@@ -84,10 +84,10 @@ public class AboutDialog extends JDialog implements ActionListener
         getContentPane().setLayout(new BorderLayout());
         
         JToolBar tb = createToolBar(Color.white);
-        JPanel loginPanel = createPanel(Color.white);
+        JPanel aboutPanel = createPanel(Color.white);
         
         getContentPane().add(tb, BorderLayout.NORTH);
-        getContentPane().add(loginPanel, BorderLayout.CENTER);
+        getContentPane().add(aboutPanel, BorderLayout.CENTER);
         
         // The last argument true fires on key release rather than key press.
         KeyStroke cancel = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, true);
@@ -138,9 +138,9 @@ public class AboutDialog extends JDialog implements ActionListener
             productVersionText = "Commonware";
         }
 
-        JLabel pe1 = new JLabel("Project Engine " + productVersionText);
-        pe1.setBounds(cx, cy, 360, h); 
-        panel.add(pe1);
+        JLabel productLabel = new JLabel("Project Engine " + productVersionText);
+        productLabel.setBounds(cx, cy, 360, h); 
+        panel.add(productLabel);
 
         cy += h;
         JLabel version = new JLabel(translate("id_version") + ": " + "2009:5");

@@ -252,10 +252,10 @@ public class ConnectDialog extends JDialog implements ActionListener,ItemListene
     // Create the toolbar first, bind to variables
     JToolBar tb=createToolBar(Color.white);
     // Create the User panel
-    JPanel loginPanel=createConnectPanel(Color.white);
+    JPanel connectPanel=createConnectPanel(Color.white);
 
     getContentPane().add(tb,BorderLayout.NORTH);
-    getContentPane().add(loginPanel,BorderLayout.CENTER);
+    getContentPane().add(connectPanel,BorderLayout.CENTER);
 
     // The key strokes fire on release. Their command strings must match the ones checked in
     // actionPerformed.

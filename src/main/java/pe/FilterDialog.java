@@ -357,8 +357,8 @@ public class FilterDialog extends StandardDialog implements ActionListener {
     reportPanel.add(deleteVisibleToUserButton);
     // Fires on key release, only while the list has focus, and is handled as "DeleteVisibleTo" in
     // actionPerformed.
-    KeyStroke deleteVisbleTo = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0, true);
-    visibleTo.registerKeyboardAction(this, "DeleteVisibleTo", deleteVisbleTo, JComponent.WHEN_FOCUSED);
+    KeyStroke deleteVisibleTo = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0, true);
+    visibleTo.registerKeyboardAction(this, "DeleteVisibleTo", deleteVisibleTo, JComponent.WHEN_FOCUSED);
     cy += h;
     descriptionTextArea = createTextArea(reportPanel, "id_report_description", t0, cy, 420, h * 5 - 10);
         

@@ -164,7 +164,7 @@ public class InstantMessageContainer {
    public Vector getOldMessages(Unit unitTree, String userId) {
       // This is the same addressing test as getNewMessages, but the id must be in readBy, so an
       // addressed message is in exactly one of the two lists.
-      Vector newMessages = new Vector();
+      Vector oldMessages = new Vector();
       for (int i = 0; i < messages.size(); i++) {
          InstantMessage m = (InstantMessage)messages.elementAt(i);
 
@@ -172,12 +172,12 @@ public class InstantMessageContainer {
          if (isUserMemberOfUnitList(unitTree, userId, m.getTo()) || userId.equals(m.getCreatedBy())) {
             // Current user must have read the message
             if (isUserInList(userId, m.getReadBy())) {
-               newMessages.addElement(m);
+               oldMessages.addElement(m);
             }
          }
       }
 
-      return newMessages;
+      return oldMessages;
    }
 
    /**

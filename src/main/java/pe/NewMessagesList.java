@@ -193,7 +193,7 @@ public class NewMessagesList extends ReportList
         // Each unseen id in server order opens its dialog. An announced message joins the
         // working baseline so the next unseen id is found.
         Vector seenMessages = oldMessageList == null ? null : new Vector(oldMessageList);
-        String newMessageId = isNewMessage(seenMessages, newMessageList);
+        String newMessageId = findNewMessageId(seenMessages, newMessageList);
         
         while(newMessageId != null)
         {
@@ -207,7 +207,7 @@ public class NewMessagesList extends ReportList
         	projectClient.showInstantMessageDialog(newMessageId, unitTree, true, null);
         	
         	seenMessages.add(findMessage(newMessageList, newMessageId));
-        	newMessageId = isNewMessage(seenMessages, newMessageList);
+        	newMessageId = findNewMessageId(seenMessages, newMessageList);
         }
 
 	    // This is stored after the comparison, so the next poll compares against this result.
@@ -279,7 +279,7 @@ public class NewMessagesList extends ReportList
 		return messages;
 	}
 
-	private String isNewMessage(Vector oldMessages, Vector newMessages)
+	private String findNewMessageId(Vector oldMessages, Vector newMessages)
 	{
 		// The first poll has no baseline and returns null, so messages already waiting at startup
 		// open no dialog.

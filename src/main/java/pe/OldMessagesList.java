@@ -44,7 +44,7 @@ public class OldMessagesList extends ReportList
     
     public boolean updateReportDialog()
     {
-        return updateHistoryListData();
+        return updateMessageListData();
     }
 
     public Color getReportColor()
@@ -147,7 +147,7 @@ public class OldMessagesList extends ReportList
     }
     
     
-    private boolean updateHistoryListData()
+    private boolean updateMessageListData()
     {
         // When the call fails, the previously loaded rows stay on screen.
         xmlResponse = projectClient.client.callService("getOldMessages");

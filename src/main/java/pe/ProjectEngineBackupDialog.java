@@ -258,10 +258,10 @@ public class ProjectEngineBackupDialog extends JFrame
     }
 
     /**
-     * s1 is the dialog title and s2 is the message.
+     * title is the dialog title and message is the message.
      */
-    private void errorDialog(String s1, String s2) {
-        JOptionPane.showMessageDialog(this, s2, s1, JOptionPane.ERROR_MESSAGE);
+    private void errorDialog(String title, String message) {
+        JOptionPane.showMessageDialog(this, message, title, JOptionPane.ERROR_MESSAGE);
     }
 
 }

@@ -693,8 +693,8 @@ public class RemoteServerPropertiesDialog extends JDialog implements ActionListe
       for (int i = 0; i < units.size(); i++)
       {
          // Every element of the user vector must be a User.
-         User unit = (User)units.elementAt(i);
-         list.addItem(new OptionItem(unit.name, unit.id));
+         User user = (User)units.elementAt(i);
+         list.addItem(new OptionItem(user.name, user.id));
       }
    }
 

@@ -370,10 +370,10 @@ public class Report implements IDatabaseSerializable {
    *  Creates a SQL SELECT command to fetch all report data from the database
    */
   public String createSqlSelect(
-    Properties attributeMapping, String objectName, String taskId)
+    Properties attributeMapping, String objectName, String reportId)
   {
     return createSqlSelectGeneral(
-      attributeMapping, taskId, attributes, objectName);
+      attributeMapping, reportId, attributes, objectName);
   } // End createSqlSelect()
 
 
@@ -387,7 +387,7 @@ public class Report implements IDatabaseSerializable {
    *  See up-level routines for examples.
    */
   protected String createSqlSelectGeneral(Properties attributeMapping,
-      String taskId, String[] attributes, String objectName)
+      String reportId, String[] attributes, String objectName)
   {
     String table = attributeMapping.getProperty(objectName + ".table_name");
     if (table == null)
@@ -405,8 +405,8 @@ public class Report implements IDatabaseSerializable {
     if (idColumnName == null)
       return "No mapping for: " + objectName + ".id";
 
-    // Matches on the taskId argument rather than this report's id, quoted the same way.
-    String where = idColumnName + "='" + String.valueOf(taskId).replace("'", "''") + "'";
+    // Matches on the reportId argument rather than this report's id, quoted the same way.
+    String where = idColumnName + "='" + String.valueOf(reportId).replace("'", "''") + "'";
     return SQLString.createSelect(table, columns, where, null);
   } // End createSqlSelectGeneral()
 

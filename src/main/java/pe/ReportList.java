@@ -704,14 +704,14 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 		fd.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		if(fd.showSaveDialog(projectClient) != JFileChooser.APPROVE_OPTION) return;
 		File file = fd.getSelectedFile();
-		String dir = file.getPath();
-		if(dir == null) return;
+		String path = file.getPath();
+		if(path == null) return;
 		// remember the directory of the chosen file
 		lastPath=file.getParent();
 		// The extension is added only when the whole path has no dot. A dot in a directory name
 		// also counts, so "list" becomes "list.csv", but a path through "my.dir" is left
 		// unchanged.
-		String filename = (dir.indexOf('.')==-1)?dir+"."+ext:dir;
+		String filename = (path.indexOf('.')==-1)?path+"."+ext:path;
 
 		File newFile = new File(filename);
 		if (newFile.exists()) {
@@ -775,9 +775,9 @@ public class ReportList extends JPanel implements IProjectDialog, MouseListener,
 		fd.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		if(fd.showSaveDialog(projectClient) != JFileChooser.APPROVE_OPTION) return;
 		File file = fd.getSelectedFile();
-		String dir = file.getPath();
-		if(dir == null) return;
-		String filename = (dir.indexOf('.')==-1)?dir+"."+ext:dir;
+		String path = file.getPath();
+		if(path == null) return;
+		String filename = (path.indexOf('.')==-1)?path+"."+ext:path;
 
 		File newFile = new File(filename);
 		if (newFile.exists()) {

@@ -834,9 +834,9 @@ public class ServerPropertiesDialog
 			
 			for (int i = 0; i < units.size(); i++)
 			{
-				User unit = (User) units.elementAt(i);
+				User user = (User) units.elementAt(i);
 				
-				list.addItem(new OptionItem(unit.name, unit.id));
+				list.addItem(new OptionItem(user.name, user.id));
 			}
 		}
 	}	

@@ -245,8 +245,8 @@ public class Services {
 		else if (xmlContainer != null) {
 			Vector instances = xmlContainer.getInstanceComponents("history_list");
 			for (int i = 0; i < instances.size(); i++) {
-				Vector task = xmlContainer.getInstanceComponents((String) instances.elementAt(i));
-				history.insertElementAt(new Task(xmlContainer, (String) task.elementAt(0), false), 0);
+				Vector taskPaths = xmlContainer.getInstanceComponents((String) instances.elementAt(i));
+				history.insertElementAt(new Task(xmlContainer, (String) taskPaths.elementAt(0), false), 0);
 			}
 		}
 		historyList = history;

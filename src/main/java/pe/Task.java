@@ -1080,9 +1080,9 @@ public class Task implements Transferable, IDatabaseSerializable {
 			values[i++] = latestChange();
 
 			Task root = getRoot();
-			Task find = root.findTask(taskType);
-			if (find != null) {
-				values[i++] = find.taskTypeName;
+			Task taskTypeTask = root.findTask(taskType);
+			if (taskTypeTask != null) {
+				values[i++] = taskTypeTask.taskTypeName;
 			}
 			else {
 				values[i++] = "";
@@ -1927,9 +1927,9 @@ public class Task implements Transferable, IDatabaseSerializable {
 			}
 			else if (taskAttributes[i++].equals(attributeName)) {
 				Task root = getRoot();
-				Task find = root.findTask(taskType);
-				if (find != null) {
-					return find.taskTypeName;
+				Task taskTypeTask = root.findTask(taskType);
+				if (taskTypeTask != null) {
+					return taskTypeTask.taskTypeName;
 				}
 				else {
 					return "";

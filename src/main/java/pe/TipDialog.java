@@ -47,7 +47,7 @@ public class TipDialog extends JDialog implements ActionListener {
      * Attributes.
      */
     private JEditorPane textArea;
-    private JButton okButton;
+    private JButton cancelButton;
     private JButton nextButton;
 
     private ProjectClient projectClient;
@@ -125,7 +125,7 @@ public class TipDialog extends JDialog implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
         String actionCommand = e.getActionCommand();
-        if (e.getSource() == okButton || actionCommand.equals("Cancel")) {
+        if (e.getSource() == cancelButton || actionCommand.equals("Cancel")) {
             // Unchecking the box only sets show_tip to "0"; a checked box never sets it back.
             if (!showTipCheckbox.isSelected())
                 projectClient.properties.setProperty("project_client.show_tip", "0");
@@ -189,8 +189,8 @@ public class TipDialog extends JDialog implements ActionListener {
         toolBar.setBackground(bg);
         toolBar.setFloatable(false);
         // This button only closes the dialog; it uses the cancel label and icon.
-        okButton = createButton(this, "id_cancel", "icons/cancel.png", bg);
-        toolBar.add(okButton);
+        cancelButton = createButton(this, "id_cancel", "icons/cancel.png", bg);
+        toolBar.add(cancelButton);
         nextButton = createButton(this, "id_next", "icons/next.png", bg);
         toolBar.add(nextButton);
         return toolBar;
