@@ -67,7 +67,6 @@ class AttachJList extends JList {
 		int index = getSelectedIndex();
 		if (index == -1)
 			return null;
-		String value = (String) attachmentNames.elementAt(index);
-		return value;
+		return (String) attachmentNames.elementAt(index);
 	}
 }

@@ -96,10 +96,7 @@ public class CalendarDialog extends JDialog implements ActionListener
 		// date_format pattern. Only valid after showDialog, which creates rightNow.
 		rightNow.set( Calendar.DAY_OF_MONTH, selectedDay );
 		
-		Date date = rightNow.getTime();
-		
-		String currentDateString = simpleDate.format(date);
-		return currentDateString;
+		return simpleDate.format(rightNow.getTime());
 	}
 	
 	private void initDialog()
@@ -259,9 +256,7 @@ public class CalendarDialog extends JDialog implements ActionListener
 		{
 			for (int cols=0; cols<7; cols++)
 			{
-				String cw = "";
-
-				JButton button = createCalendarButton(this, cw, Color.white);				
+				JButton button = createCalendarButton(this, "", Color.white);				
 				calendar.add(button);
 				// Fonts are taken once from the first button. The bold version marks today's date.
 				if (plainFont == null || boldFont == null)

@@ -572,8 +572,7 @@ public class Client {
 
             if (isOnLine()) {
 
-                String ret = callServerService(command);                
-                return ret;
+                return callServerService(command);
 
             }
             else {

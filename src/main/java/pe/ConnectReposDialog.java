@@ -46,8 +46,7 @@ public class ConnectReposDialog extends StandardDialog implements ActionListener
   }
   
   public void refreshDialogTitle() {
-    String title=getDialogTitle();
-    setTitle(title);
+    setTitle(getDialogTitle());
   }
   
   protected Dimension getDialogSize() {
@@ -217,9 +216,7 @@ public class ConnectReposDialog extends StandardDialog implements ActionListener
       
       int retval=fd.showOpenDialog(this);
       if (retval==JFileChooser.APPROVE_OPTION) {
-        File file=fd.getSelectedFile();
-        String filename=file.getPath();
-        return filename;
+        return fd.getSelectedFile().getPath();
       } else {
            return null;
       }

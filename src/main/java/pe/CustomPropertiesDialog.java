@@ -376,11 +376,9 @@ public class CustomPropertiesDialog extends StandardDialog implements ActionList
 
 	private String createVisibleText(String action, String fromOption,
 			String toOption, String units) {
-		String text = action + ": " + fromOption + " " + translate("id_to")
+		return action + ": " + fromOption + " " + translate("id_to")
 				+ " " + toOption + " " + translate("id_by") + " "
 				+ displayUnits(units);
-
-		return text;
 	}
 
 	// Parses string-based transitions and populates the transitions list

@@ -232,8 +232,7 @@ public class DatabaseController {
 		}
 
 		// Create task tree by iterating from top node and adding sub nodes from database table
-		Task t = createTaskTreeRecursive(tasks, taskVector, "0");
-		return t;
+		return createTaskTreeRecursive(tasks, taskVector, "0");
 	}
 	
 	/**
@@ -555,8 +554,7 @@ public class DatabaseController {
 		}
 
 		// Create unit tree by iterating from top node and adding sub nodes from database table
-		Unit u = createUnitTreeRecursive(units, unitVector, "0");
-		return u;
+		return createUnitTreeRecursive(units, unitVector, "0");
 	}
 	
 	private Unit createUnitTreeRecursive(Hashtable units, Vector unitVector, String unitId)

@@ -16,8 +16,7 @@ public class DatabaseManager {
         // Loading the class lets a driver register itself with DriverManager before getConnection
         // looks it up.
         Class.forName(driverClass).newInstance();
-        Connection conn = DriverManager.getConnection(connectionString);
-        return conn;
+        return DriverManager.getConnection(connectionString);
     }
 
 }

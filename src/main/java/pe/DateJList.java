@@ -96,8 +96,8 @@ class DateJList extends JList{
 			Vector<String> dateInterval = PEUtil.splitString(dateIntervalStr,':');
 			StringBuffer b = new StringBuffer();
 			if (dateInterval.size()>1) {
-				String fromDate = (String)dateInterval.elementAt(0);
-				String toDate = (String)dateInterval.elementAt(1);												
+				String fromDate = dateInterval.elementAt(0);
+				String toDate = dateInterval.elementAt(1);												
 				String convertedFromDate = PEUtil.convertDate(fromDate,simpleLocalDate,simpleDate);
 				b.append(convertedFromDate);
 				b.append(':');

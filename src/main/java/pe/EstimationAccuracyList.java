@@ -93,7 +93,7 @@ public class EstimationAccuracyList extends ReportList {
             int row = reportList.rowAtPoint(e.getPoint());
             if (row < 0) return;
             String childPath = (String)taskListInstances.elementAt(row);
-            String id = (String)xmlContainer.getAttribute(childPath + ".id");
+            String id = xmlContainer.getAttribute(childPath + ".id");
             TaskDialog taskDialog = new TaskDialog(projectClient, id, -1, null);
             taskDialog.showDialog();
         }

@@ -91,7 +91,7 @@ public class EstimationSummaryList extends ReportList {
             if (row < 0) return;
             String childPath = (String)taskListInstances.elementAt(row);
             // The id attribute of the clicked row picks the task the dialog opens.
-            String id = (String)xmlContainer.getAttribute(childPath + ".id");
+            String id = xmlContainer.getAttribute(childPath + ".id");
             TaskDialog taskDialog = new TaskDialog(projectClient, id, -1, null);
             taskDialog.showDialog();
         }
@@ -252,7 +252,7 @@ public class EstimationSummaryList extends ReportList {
      */
     protected void rowSelected(int row) {
         String childPath   = (String)taskListInstances.elementAt(row);
-        String taskId = (String)xmlContainer.getAttribute(childPath + ".id");
+        String taskId = xmlContainer.getAttribute(childPath + ".id");
         // Rows without an id attribute are not passed on as a selection.
         if (taskId != null) {
             projectClient.taskSelected(taskId);

@@ -14,8 +14,7 @@ public class HTTPResponse
 
 		if (startIndex != -1 && endIndex != -1)
 		{
-			String response = httpResponse.substring(startIndex + "<response>".length(), endIndex).trim();
-			return response;
+			return httpResponse.substring(startIndex + "<response>".length(), endIndex).trim();
 		}
 		return null;
 	}

@@ -381,8 +381,7 @@ public class InstantMessageDialog extends StandardDialog {
 
       XMLContainer xmlContainer = new XMLContainer();
       xmlContainer.addXMLString(xmlResponse);
-      InstantMessage im = new InstantMessage(xmlContainer);
-      return im;
+      return new InstantMessage(xmlContainer);
    }
 
    /**

@@ -43,7 +43,6 @@ public class MediaCache {
 		if (!isCached(filename)) {
 			return null;
 		}
-		byte[] file = (byte[])mediaCache.get(filename);
-		return file;
+		return (byte[])mediaCache.get(filename);
 	}
 }

@@ -60,8 +60,7 @@ public class MediaFileFilter implements FileFilter {
 		}
 		String last = (String)parts.lastElement();
 		// Check mime type
-		String type = mimeTypeProperties.getProperty(last.toLowerCase());
-		return type;
+		return mimeTypeProperties.getProperty(last.toLowerCase());
 	}
 
 }

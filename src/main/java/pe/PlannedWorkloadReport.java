@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -79,9 +78,7 @@ public class PlannedWorkloadReport extends ReportList {
                 } else { // Weeks
                   c.add(Calendar.WEEK_OF_YEAR, column-1);
                 }
-                Date date = c.getTime();
-                String currentDay = simpleDay.format(date);
-                return (currentDay);
+                return simpleDay.format(c.getTime());
               }
               return "";
           }

@@ -553,7 +553,6 @@ public class ProcessService {
 
         try
         {
-            String requestString = requestData;
             URLConnection conn  = url.openConnection();
             conn.setRequestProperty ( "User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322)" );
 
@@ -565,7 +564,7 @@ public class ProcessService {
             
             conn.setDoOutput ( true );
             OutputStreamWriter wr = new OutputStreamWriter ( conn.getOutputStream () );
-            wr.write( requestString );
+            wr.write( requestData );
             wr.flush();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));

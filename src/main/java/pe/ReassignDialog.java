@@ -181,7 +181,7 @@ public class ReassignDialog extends StandardDialog implements ActionListener{
       List list = (List)o;
 
       for (int i=0; i<list.size(); i++){
-        HashMap item = (HashMap)((HashMap)list.get(i));
+        HashMap item = (HashMap) list.get(i);
         
         childUnits.add(new OptionItem((String)item.get("name"), (String)item.get("id")));
       }

@@ -82,7 +82,6 @@ public class SelectFieldDialog extends StandardDialog implements ActionListener 
 	}
 	
 	public void actionPerformed(ActionEvent e) {
-		e.getActionCommand();
 		super.actionPerformed(e);
 	}
 	

@@ -94,8 +94,6 @@ public class SelectFunctionDialog extends StandardDialog implements ActionListen
    }
 
    public void actionPerformed(ActionEvent e) {
-      String actionCommand = e.getActionCommand();
-
       // Nothing is handled here beyond the base dialog's own buttons.
       super.actionPerformed(e);
    }

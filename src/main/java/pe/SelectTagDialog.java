@@ -98,8 +98,6 @@ public class SelectTagDialog extends StandardDialog implements ActionListener {
    }
 
    public void actionPerformed(ActionEvent e) {
-      String actionCommand = e.getActionCommand();
-
       super.actionPerformed(e);
    }
 

@@ -72,8 +72,6 @@ public class SelectTaskProcessorFunctionDialog extends StandardDialog implements
    }
 
    public void actionPerformed(ActionEvent e) {
-      String actionCommand = e.getActionCommand();
-
       super.actionPerformed(e);
    }
 

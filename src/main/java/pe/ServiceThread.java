@@ -335,7 +335,6 @@ public class ServiceThread extends Thread {
 	 */
 	private String createHttpXmlResponse(String xml, String stylesheet, String errorStylesheet, String responseCode) {
 		StringBuffer data = new StringBuffer();
-		StringBuffer result = new StringBuffer();
 
 		data.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 		data.append("<response>\r\n");
@@ -381,11 +380,9 @@ public class ServiceThread extends Thread {
 
 				transformer.transform(new StreamSource(in), new StreamResult(writer));
 
-				result = writer.getBuffer();
-
 				// A transformed body is sent as HTML. Any transform failure falls back to the raw
 				// XML with the same status code.
-				return createHttpResponse(result.toString(), "text/html; charset=UTF-8", responseCode);
+				return createHttpResponse(writer.toString(), "text/html; charset=UTF-8", responseCode);
 			} 
 			catch (Exception e) {
 				peserver.errorLog("Failed to transform xml: " + e.toString());
@@ -518,7 +515,7 @@ public class ServiceThread extends Thread {
 		try {
 			int length = (int) getFileLength(mediaFile);
 
-			byte[] dest = (byte[]) null;
+			byte[] dest = null;
 			// A zero-length file is not read, so dest stays null and the reply is 200 with an
 			// empty body.
 			if (length > 0) {
@@ -631,7 +628,6 @@ public class ServiceThread extends Thread {
 		File file = new File(PEUtil.getDataRootPath() + filename);
 		if (file == null)
 			return -1;
-		long length = (int) file.length();
-		return length;
+		return (int) file.length();
 	}
 }

@@ -35,8 +35,7 @@ public class TaskComparator implements Comparator {
         if (sortUp) {
             return compareval;
         } else {
-            compareval = compareval * -1;
-            return compareval;
+            return -compareval;
         }
     }
 

@@ -119,8 +119,7 @@ public class TaskTreeCellRenderer extends DefaultTreeCellRenderer
         byte dest[] = new byte[length];
         // getMediaFile checks the cache again and stores the bytes it reads.
         if (getMediaFile(iconPath, dest, true) == -1) return null;
-        ImageIcon icon = new ImageIcon(dest);
-        return icon;
+        return new ImageIcon(dest);
       }
       catch (Exception e)
       {
@@ -129,8 +128,7 @@ public class TaskTreeCellRenderer extends DefaultTreeCellRenderer
     }
     else
     { // return the cache version
-      ImageIcon icon = new ImageIcon(file);
-      return icon;
+      return new ImageIcon(file);
     }
   }
 
@@ -187,8 +185,7 @@ public class TaskTreeCellRenderer extends DefaultTreeCellRenderer
   private int getFileLength(String filename)
   {
     File file = new File(filename);
-    int length = (int)file.length();
-    return length;
+    return (int)file.length();
   }
   //---------------------------------------------------------------------
 }

@@ -148,8 +148,7 @@ public class XmlEditor extends JFrame implements ActionListener {
 			finally {
 				inStream.close();
 			}
-			String file_content = new String(chars, 0, len);
-			return file_content;
+			return new String(chars, 0, len);
 		}
 		catch (Exception e) {
 			// Any failure here, including a missing file or a bad encoding, becomes null. Both
