@@ -226,7 +226,7 @@ public class BurndownReport extends ReportList {
         {
             ChartDataContainer chartData = createChartData();
             String chartName = projectClient.translate("id_burndown_report") + " - " + projectClient.translate("id_line_chart");
-            ChartView chart = new ChartView(projectClient, chartData, chartName, projectClient.translate("id_work_left"), projectClient.translate("id_date"), 3);
+            ChartView chart = new ChartView(projectClient, chartData, chartName, projectClient.translate("id_work_left"), projectClient.translate("id_date"), ChartView.CHART_TYPE_LINE);
             projectClient.addReport(chartName, chart);
         }
         super.actionPerformed(e);

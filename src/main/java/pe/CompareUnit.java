@@ -179,14 +179,14 @@ public class CompareUnit {
    * for the task's assignedBy.
    */
   private boolean isUserMemberOfUnitList(String userId, String unitList) {        
-    if ("-1".equals(userId)) {
+    if (Task.ASSIGNED_TO_SAME_AS_PARENT.equals(userId)) {
       if (task.getParent()==null) {
         userId="";
       } else {
         userId=task.getParent().assignedTo;
       }
     } else
-    if ("-2".equals(userId)) {
+    if (Task.ASSIGNED_TO_SAME_AS_ASSIGNED_BY.equals(userId)) {
       userId=task.assignedBy;
     }    
     Unit paramUnit = unitTree.findUnit(userId);

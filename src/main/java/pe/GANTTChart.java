@@ -203,17 +203,17 @@ public class GANTTChart extends ReportList
         String taskCompleted = null;
 
         switch (t.status) {
-            case 0:
+            case Task.STATUS_NOT_STARTED:
                 taskStarted = t.estStartedDate;
                 taskCompleted = t.estCompletedDate;
                 break;
 
-            case 1:
+            case Task.STATUS_STARTED:
                 taskStarted = t.startedDate;
                 taskCompleted = t.estCompletedDate;
                 break;
 
-            case 2:
+            case Task.STATUS_COMPLETED:
                 taskStarted = t.startedDate;
                 taskCompleted = t.completedDate;
                 break;

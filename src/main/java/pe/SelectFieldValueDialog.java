@@ -145,10 +145,10 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
 
       int attributeType = Task.getAttributeType(field);
       switch (attributeType) {
-         case 0:
-         case 5:
-         case 6:
-         case 7:
+         case Task.STRING:
+         case Task.DATE:
+         case Task.TIME:
+         case Task.DATE_TIME:
          textOperatorCombo = createComboBox(filterPanel, "id_comparison_operator", t, cy, l, 80);
          textOperatorCombo.addItem(new OptionItem("=", "="));
          textOperatorCombo.addItem(new OptionItem("!=", "!="));
@@ -166,13 +166,13 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          // The empty first entry is the default selection. The combo is editable, so free text is
          // also accepted.
          textValueCombo.addItem("");
-         if (attributeType == 5) {
+         if (attributeType == Task.DATE) {
             textValueCombo.addItem("current_date");
             textValueCombo.addItem("change_flag_date");
-         } else if (attributeType == 7) {
+         } else if (attributeType == Task.DATE_TIME) {
             textValueCombo.addItem("current_date");
             textValueCombo.addItem("change_flag_date");
-         } else if (attributeType == 0) {
+         } else if (attributeType == Task.STRING) {
             String customOptions = "";
             // A name of the form "custom" plus a suffix passes the suffix to getCustomOptions,
             // e.g. "custom3" gives "3".
@@ -213,7 +213,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          calendarButton1.setBounds(t + l + 200, cy, 20, 20);
          filterPanel.add(calendarButton1);
          break;
-         case 1:
+         case Task.UNIT:
          unitOperatorCombo = createComboBox(filterPanel, "id_comparison_operator", t, cy, l, 80);
          // "=#" and "!#" are the tokens for is and is not.
          unitOperatorCombo.addItem(new OptionItem(translate("id_is"), "=#"));
@@ -234,7 +234,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          KeyStroke delete = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0, true);
          unitValueList.registerKeyboardAction(this, "Delete", delete, JComponent.WHEN_FOCUSED);
          break;
-         case 2:
+         case Task.STATUS:
          statusOperatorCombo = createComboBox(filterPanel, "id_comparison_operator", t, cy, l, 80);
          statusOperatorCombo.addItem(new OptionItem("=", "="));
          statusOperatorCombo.addItem(new OptionItem("!=", "!="));
@@ -261,7 +261,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          IconListCellRenderer statusListRenderer = new IconListCellRenderer(statusTexts, statusIcons);
          status.setRenderer(statusListRenderer);
          break;
-         case 3:
+         case Task.TASK_TYPE:
          taskTypeOperatorCombo = createComboBox(filterPanel, "id_comparison_operator", t, cy, l, 80);
          taskTypeOperatorCombo.addItem(new OptionItem("=", "="));
          taskTypeOperatorCombo.addItem(new OptionItem("!=", "!="));
@@ -273,7 +273,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          taskType = createComboBox(filterPanel, "id_value", t, cy, l, 190);
          fillJComboBox("getTaskTypes", taskType, "task_types", "type_descr");
          break;
-         case 4:
+         case Task.PRIORITY:
          priorityOperatorCombo = createComboBox(filterPanel, "id_comparison_operator", t, cy, l, 80);
          priorityOperatorCombo.addItem(new OptionItem("=", "="));
          priorityOperatorCombo.addItem(new OptionItem("!=", "!="));
@@ -294,18 +294,18 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
    public String getComparisonOperator() {
       int attributeType = Task.getAttributeType(field);
       switch (attributeType) {
-         case 0:
-         case 5:
-         case 6:
-         case 7:
+         case Task.STRING:
+         case Task.DATE:
+         case Task.TIME:
+         case Task.DATE_TIME:
          return (String) ((OptionItem) textOperatorCombo.getSelectedItem()).getValue();
-         case 1:
+         case Task.UNIT:
          return (String) ((OptionItem) unitOperatorCombo.getSelectedItem()).getValue();
-         case 2:
+         case Task.STATUS:
          return (String) ((OptionItem) statusOperatorCombo.getSelectedItem()).getValue();
-         case 3:
+         case Task.TASK_TYPE:
          return (String) ((OptionItem) taskTypeOperatorCombo.getSelectedItem()).getValue();
-         case 4:
+         case Task.PRIORITY:
          return (String) ((OptionItem) priorityOperatorCombo.getSelectedItem()).getValue();
       }
       return null;
@@ -314,7 +314,7 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
    public String getValue() {
       int attributeType = Task.getAttributeType(field);
       switch (attributeType) {
-         case 0:
+         case Task.STRING:
          Object o = textValueCombo.getSelectedItem();
          // The editable combo holds an OptionItem when picked from the list, or a plain String
          // when typed.
@@ -323,17 +323,17 @@ public class SelectFieldValueDialog extends StandardDialog implements ActionList
          } else {
             return (String) textValueCombo.getSelectedItem();
          }
-         case 1:
+         case Task.UNIT:
          return unitValueList.getUnits();
-         case 2:
+         case Task.STATUS:
          return PEUtil.int2String(status.getSelectedIndex());
-         case 3:
+         case Task.TASK_TYPE:
          return (String) ((OptionItem) taskType.getSelectedItem()).getValue();
-         case 4:
+         case Task.PRIORITY:
          return (String) ((OptionItem) priority.getSelectedItem()).getValue();
-         case 5:
-         case 6:
-         case 7:
+         case Task.DATE:
+         case Task.TIME:
+         case Task.DATE_TIME:
          String text = (String) textValueCombo.getSelectedItem();
          // Only text that parses in the display pattern is converted; keywords such as
          // "current_date" pass through as they are.

@@ -560,9 +560,9 @@ public class StandardDialog extends JDialog implements ActionListener {
 		for (int i = 0; i < ids.size(); i++) {
 			String id = (String) ids.elementAt(i);
 			Unit u;
-			if ("-1".equals(id)) {
+			if (Task.ASSIGNED_TO_SAME_AS_PARENT.equals(id)) {
 				u = new User(id, translate("id_same_as_parent"));
-			} else if ("-2".equals(id)) {
+			} else if (Task.ASSIGNED_TO_SAME_AS_ASSIGNED_BY.equals(id)) {
 				u = new User(id, translate("id_same_as_assigned_by"));
 			} else {
 				u = tree.findUnit(id);	        	

@@ -206,7 +206,7 @@ public class StatusList extends ReportList {
 		if (src == lineChartButton) {
 			 ChartDataContainer chartData = createChartData();
 			 String chartName = projectClient.translate("id_status_list")+" - "+projectClient.translate("id_line_chart");
-			 ChartView chart = new ChartView(projectClient, chartData,chartName, projectClient.translate("id_count"),projectClient.translate("id_date"), 3);
+			 ChartView chart = new ChartView(projectClient, chartData,chartName, projectClient.translate("id_count"),projectClient.translate("id_date"), ChartView.CHART_TYPE_LINE);
              projectClient.addReport(chartName, chart);
 		}
 

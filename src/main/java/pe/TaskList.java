@@ -190,21 +190,21 @@ public class TaskList extends ReportList {
 					
 					// Present the value according to the attribute type.
 					switch (columnType) {
-					case 0:
+					case Task.STRING:
 						return tValue;
-					case 1:
+					case Task.UNIT:
 						return displayUnits(tValue);
-					case 2:
+					case Task.STATUS:
 						return statusTable.get(tValue);
-					case 3:
+					case Task.TASK_TYPE:
 						return taskTypeTable.get(tValue);
-					case 4:
+					case Task.PRIORITY:
 						return priorityTable.get(tValue);
-					case 5:
+					case Task.DATE:
 						return convertDate(tValue);
-					case 6:
+					case Task.TIME:
 						return convertTime(tValue);
-					case 7:
+					case Task.DATE_TIME:
 						return convertDateTime(tValue);
 					default:
 						return "";
@@ -681,7 +681,7 @@ public class TaskList extends ReportList {
 											chartName,
 					                        projectClient.translate(groupId), 
 					                        projectClient.translate(attributeId),
-					                        0);
+					                        ChartView.CHART_TYPE_PIE);
 			projectClient.addReport(chartName, chart);
         }
 
@@ -700,7 +700,7 @@ public class TaskList extends ReportList {
 											chartName,
 					                        projectClient.translate(groupId), 
 					                        projectClient.translate(attributeId),
-					                        1);
+					                        ChartView.CHART_TYPE_BAR);
 			projectClient.addReport(chartName, chart);
         }
 
@@ -719,7 +719,7 @@ public class TaskList extends ReportList {
 											chartName,
 					                        projectClient.translate(groupId), 
 					                        projectClient.translate(attributeId),
-					                        2);
+					                        ChartView.CHART_TYPE_AREA);
 			projectClient.addReport(chartName, chart);
         }
 
@@ -738,7 +738,7 @@ public class TaskList extends ReportList {
 											chartName,
 					                        projectClient.translate(groupId), 
 					                        projectClient.translate(attributeId),
-					                        3);
+					                        ChartView.CHART_TYPE_LINE);
 			projectClient.addReport(chartName, chart);
         }
 		

@@ -115,7 +115,7 @@ public class User extends Unit {
         createdDate = null2Empty(xmlContainer.getAttribute(path + ".created_date"));
         updatedBy = null2Empty(xmlContainer.getAttribute(path + ".updated_by"));
         updatedDate = null2Empty(xmlContainer.getAttribute(path + ".updated_date"));
-        type = string2Int(xmlContainer.getAttribute(path + ".type"), 1);
+        type = string2Int(xmlContainer.getAttribute(path + ".type"), TYPE_NORMAL);
         workMon = PEUtil.string2Double(xmlContainer.getAttribute(path + ".work_mon"));
         workTue = PEUtil.string2Double(xmlContainer.getAttribute(path + ".work_tue"));
         workWed = PEUtil.string2Double(xmlContainer.getAttribute(path + ".work_wed"));
