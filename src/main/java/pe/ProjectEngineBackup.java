@@ -73,16 +73,16 @@ public class ProjectEngineBackup {
   
     /**
      * This method write in the logfile.
-     * @param  cmd  the message to log
+     * @param  message  the message to log
      */
-    public void flowLog(String cmd) {
+    public void flowLog(String message) {
         // One SimpleDateFormat is shared by all calls; flowLog can be called from both the main
         // thread and the Swing timer.
         String currentDateString;
         synchronized (simpleDateTime) {
             currentDateString = simpleDateTime.format(new Date());
         }
-        String msg = currentDateString + "  " + cmd + "\r\n";
+        String msg = currentDateString + "  " + message + "\r\n";
         
         // Display log on the screen
         if (serverDialog!=null)
@@ -355,22 +355,20 @@ public class ProjectEngineBackup {
     /**
      * Save an XML file
      * @param filename the name of the XML file
-     * @param file the XML content
+     * @param xml the XML content
      * @return true if the file could successfully be saved 
      */
-    public boolean saveXMLFile(String filename, String file) {
+    public boolean saveXMLFile(String filename, String xml) {
         // Null content leaves any existing file untouched.
-        if (file == null)
+        if (xml == null)
             return false;
         FileOutputStream  out = null;
         try {
             // Append is false, so an existing file is truncated and fully replaced.
             out = new FileOutputStream(PEUtil.getDataRootPath() + filename, false);
-            byte [] bytes;
 
             // UTF-8 is stated explicitly so the bytes do not depend on the platform charset.
-            bytes = file.getBytes("UTF-8");
-            out.write(bytes);
+            out.write(xml.getBytes("UTF-8"));
             out.close();
         }
         catch (Exception exc) {

@@ -119,7 +119,7 @@ public class ProjectEngineServer
   {
     PEUtil.setDataRootPath("PROJECT_ENGINE_SERVER_DATA", "");
 
-    mediaCache = new MediaCache(2000000);
+    mediaCache = new MediaCache(MEDIA_CACHE_SIZE);
 
     // Registered before initServer, so a System.exit during startup still runs the hook. Its null
     // checks cover anything not yet created.
@@ -129,7 +129,7 @@ public class ProjectEngineServer
     }
 
     if (initServer()) {
-      String title = new StringBuilder(String.valueOf(this.service.translate("id_app_title"))).append(" ").append("2009:5").toString();
+      String title = new StringBuilder(String.valueOf(this.service.translate("id_app_title"))).append(" ").append(VERSION).toString();
 
       if (startThread) {
         if (this.visibleGui) {
@@ -138,11 +138,11 @@ public class ProjectEngineServer
 
         // A non-empty action log holds commands recorded but not yet saved. They are replayed and
         // the file is emptied.
-        long length = PEUtil.getFileLength(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("logs/actionlog.txt").toString());
+        long length = PEUtil.getFileLength(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(actionlogFilename).toString());
 
         if (length > 0L) {
           flowLog("Found unsaved commands - starting automatic recovery");
-          syncServices("logs/actionlog.txt");
+          syncServices(actionlogFilename);
         }
 
         scheduler = new Scheduler(this, this.service);
@@ -201,7 +201,7 @@ public class ProjectEngineServer
       o.write(commandLine.getBytes());
       o.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -286,7 +286,7 @@ public class ProjectEngineServer
 
       o.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -339,7 +339,7 @@ public class ProjectEngineServer
     this.floatingLicenseController = new FloatingLicenseController();
     try
     {
-      FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("settings").append("/server.properties").toString());
+      FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(settingsDirectory).append("/server.properties").toString());
 
       this.properties = new Properties();
       this.properties.load(in);
@@ -787,7 +787,7 @@ public class ProjectEngineServer
     peserver.closeConnection();
     try {
       peserver.serverSocket.close();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     peserver.flowLog("The server has been shut down");
     shutdownComplete = true;
@@ -843,9 +843,9 @@ public class ProjectEngineServer
       Calendar c = Calendar.getInstance();
       // Field 7 is Calendar.DAY_OF_WEEK, 1 for Sunday through 7 for Saturday, so logs rotate
       // across flowlog1.txt to flowlog7.txt.
-      int weekday = c.get(7);
+      int weekday = c.get(Calendar.DAY_OF_WEEK);
 
-      String logFileName = new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("logs").append("/flowlog").append(weekday).append(".txt").toString();
+      String logFileName = new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(logsDirectory).append("/flowlog").append(weekday).append(".txt").toString();
 
       // The next day's file is emptied whenever it has content, so a file never carries last
       // week's entries into its day. Example: on a Tuesday (3), messages go to flowlog3.txt and
@@ -855,7 +855,7 @@ public class ProjectEngineServer
       if (nextWeekday > 7) {
         nextWeekday = 1;
       }
-      String nextLogFileName = new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("logs").append("/flowlog").append(nextWeekday).append(".txt").toString();
+      String nextLogFileName = new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(logsDirectory).append("/flowlog").append(nextWeekday).append(".txt").toString();
 
       File file = new File(nextLogFileName);
 
@@ -866,7 +866,7 @@ public class ProjectEngineServer
           o.write("".getBytes());
           o.close();
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
       }
       String currentDateString = simpleDateTime.format(new Date());
@@ -879,7 +879,7 @@ public class ProjectEngineServer
         o.write(logMessage.getBytes());
         o.close();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
     }
@@ -1009,7 +1009,7 @@ public class ProjectEngineServer
     Properties properties = null;
     try
     {
-      FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("settings").append("/remote_server.properties").toString());
+      FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(settingsDirectory).append("/remote_server.properties").toString());
 
       properties = new Properties();
       try {
@@ -1112,7 +1112,7 @@ public class ProjectEngineServer
   public Properties loadMimeTypes()
   {
     try {
-      FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append("settings").append("/mimetype.properties").toString());
+      FileInputStream in = new FileInputStream(new StringBuilder(String.valueOf(PEUtil.getDataRootPath())).append(settingsDirectory).append("/mimetype.properties").toString());
 
       Properties properties = new Properties();
       try {

@@ -233,7 +233,6 @@ public class ProjectEngineServlet extends HttpServlet {
 	 */
 	private String createHttpXmlResponse(String xml, String stylesheet, String errorStylesheet) {
 		StringBuffer data = new StringBuffer();
-		StringBuffer result = new StringBuffer();
 
 		data.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 		data.append("<response>\r\n");
@@ -270,11 +269,8 @@ public class ProjectEngineServlet extends HttpServlet {
 						+ stylesheetName));
 				transformer.transform(new StreamSource(input), new StreamResult(writer));
 
-				// pick up the buffer
-				result = writer.getBuffer();
-
 				// return it
-				return result.toString();
+				return writer.toString();
 			} catch (Exception e) {
 				// if the transformation fails just return the original one
 			}
@@ -382,9 +378,7 @@ public class ProjectEngineServlet extends HttpServlet {
 
 			// now get the byte array
 			byte[] b = bytes.getByteArray();
-			String utf = new String(b, encoding);
-
-			return utf;
+			return new String(b, encoding);
 		} catch (Exception e) {
 			// Any read failure yields an empty string, so every multipart parameter comes out
 			// null.
@@ -400,8 +394,8 @@ public class ProjectEngineServlet extends HttpServlet {
 		Vector p = new Vector();
 
 		// get the session id
-		String userId = getMultiPartProperty(param, "session");
-		KeyValue commandParameter = new KeyValue("session", userId);
+		String session = getMultiPartProperty(param, "session");
+		KeyValue commandParameter = new KeyValue("session", session);
 		p.add(commandParameter);
 
 		// get the first parameter
@@ -427,8 +421,8 @@ public class ProjectEngineServlet extends HttpServlet {
 			try {
 				// encode the body into a hex string as the read in method assumes
 				// hex string parameters to convert it back to a byte stream later
-				String encryptedBody = PEUtil.toHexString(body.getBytes("ISO-8859-1"));
-				commandParameter = new KeyValue("body", encryptedBody);
+				String hexBody = PEUtil.toHexString(body.getBytes("ISO-8859-1"));
+				commandParameter = new KeyValue("body", hexBody);
 				p.add(commandParameter);
 			} catch (Exception e1) {
 				// if the body can't be encoded it is left out

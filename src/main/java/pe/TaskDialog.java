@@ -224,7 +224,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
    /**
     * One slot per customN attribute. A null slot means that field is not shown on this form.
     */
-   CustomField custom[] =new CustomField[30];
+   CustomField custom[] =new CustomField[Task.NO_CUSTOM_FIELDS];
    
    JMenuItem noActionItem;
    Vector transitionActionItems;
@@ -344,7 +344,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
          String taskOrTemplate;
          // objectType 0 and 2 are labelled as tasks, 1 and 3 as templates. The same split decides
          // which tabs, toolbar labels and sub-type lists are built.
-         if (currentTask.objectType==0 || currentTask.objectType==2) {
+         if (currentTask.objectType==Task.OBJECT_TYPE_TASK || currentTask.objectType==Task.OBJECT_TYPE_FOLDER) {
             taskOrTemplate=translate("id_task");
          } else {
             taskOrTemplate=translate("id_task_template");
@@ -359,7 +359,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
       // The pseudo-user "-2" stands for the assigner. It is added after updateForm so that it is
       // appended to whatever the task already lists.
       if (assignPersonalTask) {
-         User u=new User("-2", translate("id_same_as_assigned_by"));
+         User u=new User(Task.ASSIGNED_TO_SAME_AS_ASSIGNED_BY, translate("id_same_as_assigned_by"));
          assignedTo.addElement(u);
       }
 
@@ -755,7 +755,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 
       // Sub-task types exist only for templates (objectType 1 and 3), matching the template tab
       // that createGUI builds only for them.
-      if (currentTask.objectType == 1 || currentTask.objectType == 3) {
+      if (currentTask.objectType == Task.OBJECT_TYPE_TEMPLATE_TASK || currentTask.objectType == Task.OBJECT_TYPE_TEMPLATE_FOLDER) {
          fillJComboBox(addSubTaskTypeCombo, taskTypesVector);
 		   fillJList("getSubTaskTypes", currentTask.taskType, subTaskTypeList, "task_types", "type_descr");    
       }
@@ -887,7 +887,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
          return false;
       }
       // Only a template that defines a new type needs a type name.
-      if ((currentTask.objectType == 1 || currentTask.objectType == 3) && isVisibleTemplate()==1 && (taskTypeName != null && "".equals(taskTypeName.getText()))) {
+      if ((currentTask.objectType == Task.OBJECT_TYPE_TEMPLATE_TASK || currentTask.objectType == Task.OBJECT_TYPE_TEMPLATE_FOLDER) && isVisibleTemplate()==1 && (taskTypeName != null && "".equals(taskTypeName.getText()))) {
          projectClient.errorLog(translate("id_err_task_type_name_blank"));
          return false;
       }
@@ -1269,12 +1269,12 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 		  lastPath = fd.getCurrentDirectory().getAbsolutePath();
         File file = fd.getSelectedFile();
         if (file != null) {
-			  String dir = file.getPath();
-			  if (dir != null) {
+			  String path = file.getPath();
+			  if (path != null) {
               // Attachments and links are stored together in one '|'-separated string (see
               // mergeLinksAndAttachments). A '|' inside a name would split it into two entries
               // when it is read back.
-              if (dir.indexOf('|') != -1) {
+              if (path.indexOf('|') != -1) {
                  projectClient.errorLog(translate("id_err_invalid_attachment"));
                  return;
               }
@@ -1417,9 +1417,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
         for (int i=0; i<files.length; i++) {
            File file=files[i];
            if (file != null) {
-			     String dir = file.getPath();
-               if (dir != null) {
-    		          String relativePath=PEUtil.getRelativeFilepath(linkRootPath, dir);			              
+			     String path = file.getPath();
+               if (path != null) {
+    		          String relativePath=PEUtil.getRelativeFilepath(linkRootPath, path);			              
                    if (relativePath == null) {
                       projectClient.errorLog(translate("id_err_not_relative"));
                       return;
@@ -1851,7 +1851,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 		tabbedPane.add(translate("id_advanced"),ap);
 		tabbedPane.add(translate("id_attachments"),atp);
 		tabbedPane.add(translate("id_change_tracking"),changes);
-      if (currentTask.objectType == 1 || currentTask.objectType == 3) {
+      if (currentTask.objectType == Task.OBJECT_TYPE_TEMPLATE_TASK || currentTask.objectType == Task.OBJECT_TYPE_TEMPLATE_FOLDER) {
 		   JPanel cp=createCustomTemplatePanel(backColor);
 		   tabbedPane.add(translate("id_template"),cp);
    		JPanel ep=createEventsPanel(backColor);
@@ -1874,7 +1874,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 	 */
 	private int noActiveCustomFields() {
       int noCustomFields=0;
-		for (int i=0; i<30; i++) {
+		for (int i=0; i<Task.NO_CUSTOM_FIELDS; i++) {
          if (custom[i] != null) {
             noCustomFields++;
          }
@@ -1930,7 +1930,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
    private void addToTaskPanel(Color bg, JPanel container, String fieldName, int cx, int cy) {
       int h=30;
       if ("task_type".equals(fieldName)) {
-         if (currentTask.objectType != 0 && currentTask.objectType != 2) {
+         if (currentTask.objectType != Task.OBJECT_TYPE_TASK && currentTask.objectType != Task.OBJECT_TYPE_FOLDER) {
             taskTypeRadio=createRadioButton(container, "id_task_type", cx, cy, 120);
             taskType = createComboBox(container, "", cx+140, cy, 0, 230);
             taskType.setToolTipText(translate("id_task_type_tooltip"));
@@ -2511,7 +2511,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 		parentButton=createButton(container, "id_parent", "icons/up.png", bg);
 		historyButton=createButton(container, "id_show_history_task", "icons/history.png", bg);
 
-      if (currentTask.objectType == 0 || currentTask.objectType == 2) {
+      if (currentTask.objectType == Task.OBJECT_TYPE_TASK || currentTask.objectType == Task.OBJECT_TYPE_FOLDER) {
    	 	addSiblingTaskButton=createButton(container, "id_add_sibling_task", "icons/new_dropdown.png", bg);
 		} else {
    	 	addSiblingTaskButton=createButton(container, "id_add_sibling_template", "icons/new_dropdown.png", bg);
@@ -2560,7 +2560,7 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
       }
 		if (toParentId == null) return;
 
-      if (currentTask.objectType == 0 || currentTask.objectType == 2) {
+      if (currentTask.objectType == Task.OBJECT_TYPE_TASK || currentTask.objectType == Task.OBJECT_TYPE_FOLDER) {
          TaskDialog taskDialog=new TaskDialog(projectClient, toParentId, 0, null);
          taskDialog.setInitialTaskType(templateTaskId);
          taskDialog.showDialog();
@@ -3228,9 +3228,9 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
    	   for (int i=0; i<ids.size(); i++) {
 			String id=(String)ids.elementAt(i);
 			Unit u;
-			if ("-1".equals(id)) {
+			if (Task.ASSIGNED_TO_SAME_AS_PARENT.equals(id)) {
 				 u=new User(id, translate("id_same_as_parent"));
-			} else if ("-2".equals(id)) {
+			} else if (Task.ASSIGNED_TO_SAME_AS_ASSIGNED_BY.equals(id)) {
 				 u=new User(id, translate("id_same_as_assigned_by"));
 			} else {
 				if ("".equals(id)) {
@@ -3276,8 +3276,8 @@ public class TaskDialog extends JDialog implements ActionListener, ItemListener,
 			} finally {
 				in.close();
 			}
-          		String encryptedBody=PEUtil.toHexString(body);
-			String response=projectClient.client.callService("addAttachment", currentTask.id, file.getName(), encryptedBody);
+          		String hexBody=PEUtil.toHexString(body);
+			String response=projectClient.client.callService("addAttachment", currentTask.id, file.getName(), hexBody);
 			if (projectClient.responseOk(response)) {
 				return true;
 			} 

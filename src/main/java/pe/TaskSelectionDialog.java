@@ -78,7 +78,7 @@ public class TaskSelectionDialog extends StandardDialog implements ActionListene
   private void fillTasks(SimpleJComboBox listBox, Task t, String indent, boolean hideCompleted)
   {
     // status 2 is a completed task
-    if (!t.isTask() || (hideCompleted && t.status == 2))
+    if (!t.isTask() || (hideCompleted && t.status == Task.STATUS_COMPLETED))
     {
       return;
     }
@@ -131,7 +131,6 @@ public class TaskSelectionDialog extends StandardDialog implements ActionListene
   //----------------------------------------------------------------------
   public void actionPerformed(ActionEvent e)
   {
-    e.getActionCommand();
     super.actionPerformed(e);
 
   }

@@ -1586,7 +1586,7 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
         createBaselineItem.setEnabled(true);
         activateTemplatesItem.setEnabled(true);
         // Only tasks whose objectType is 0 or 2 can be turned into a template.
-        taskToTemplateItem.setEnabled(menuTask != null && (menuTask.objectType==0 || menuTask.objectType==2));
+        taskToTemplateItem.setEnabled(menuTask != null && (menuTask.objectType==Task.OBJECT_TYPE_TASK || menuTask.objectType==Task.OBJECT_TYPE_FOLDER));
         searchItem.setEnabled(true);
         reportMenu.setEnabled(true);
         importMenu.setEnabled(true);
@@ -1663,15 +1663,15 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
         String filename = file.getPath();
         if (filename == null)
             return false;
-        String xmlFile = getFile(filename);
-        if (xmlFile == null) {
+        String content = getFile(filename);
+        if (content == null) {
             projectClient.errorLog(translate("id_err_service_failed"), "-2");
             return false;
         }
         // The file content is hex encoded with string2Hex before it is sent. importXml sends its
         // XML unencoded.
-        String encryptedBody = PEUtil.string2Hex(xmlFile);
-        String response = projectClient.client.callService("importMSProjectXml", parentId, encryptedBody);
+        String hexBody = PEUtil.string2Hex(content);
+        String response = projectClient.client.callService("importMSProjectXml", parentId, hexBody);
         if (!projectClient.responseOk(response))
             projectClient.errorLog(translate("id_err_service_failed"), response);
         else
@@ -1702,14 +1702,14 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
         String filename = file.getPath();
         if (filename == null)
             return false;
-        String xmlFile = getFile(filename);
-        if (xmlFile == null) {
+        String content = getFile(filename);
+        if (content == null) {
             projectClient.errorLog(translate("id_err_service_failed"), "-2");
             return false;
         }
         // Same hex encoding as the MS Project import.
-        String encryptedBody = PEUtil.string2Hex(xmlFile);
-        String response = projectClient.client.callService("importTextFile", parentId, encryptedBody,
+        String hexBody = PEUtil.string2Hex(content);
+        String response = projectClient.client.callService("importTextFile", parentId, hexBody,
                 projectClient.properties.getProperty("id_import_from_text.first_line", "0"),
                 projectClient.properties.getProperty("id_import_from_text.column_separator", "0"),
                 projectClient.properties.getProperty("id_import_from_text.import_fields", ""));
@@ -1862,15 +1862,15 @@ public class TaskTree extends JPanel implements MouseListener, ActionListener, I
             return;
         lastPath = fileChooser.getCurrentDirectory().getAbsolutePath();
         File file = fileChooser.getSelectedFile();
-        String dir = file.getPath();
-        if (dir == null)
+        String path = file.getPath();
+        if (path == null)
             return;
         String filename;
         // check if extension was added to filename
-        if (dir.indexOf('.') == -1) {
-            filename = dir + "." + ext;
+        if (path.indexOf('.') == -1) {
+            filename = path + "." + ext;
         }
-        else filename = dir;
+        else filename = path;
         File newFile = new File(filename);
         // ask for confirmation when overwriting file
         if (newFile.exists()) {

@@ -243,8 +243,7 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
 		IntervalCategoryDataset dataset = createTrackingGanttDataset();
  		JFreeChart chart = PEUtil.createTrackingGanttChart(dataset, chartTitle, yAxisTitle, xAxisTitle);
         // false turns off the off-screen buffer, so the chart is drawn directly on each repaint.
-        ChartPanel chartPanel = new ChartPanel(chart, false);
-        return chartPanel;
+        return new ChartPanel(chart, false);
 	}
 
 	/**
@@ -255,8 +254,7 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
 	public JFreeChart createTrackingGanttChart(String chartTitle, String yAxisTitle, String xAxisTitle) {
 
 		IntervalCategoryDataset dataset = createTrackingGanttDataset();
- 		JFreeChart chart = PEUtil.createTrackingGanttChart(dataset, chartTitle, yAxisTitle, xAxisTitle);
- 		return chart;
+ 		return PEUtil.createTrackingGanttChart(dataset, chartTitle, yAxisTitle, xAxisTitle);
 	}
 
 	/**
@@ -292,10 +290,10 @@ public class TrackingGanttChart extends JPanel implements ActionListener, Printa
 				projectClient.errorLog(projectClient.translate("id_err_service_failed"), xmlResponse);
 	        	return collection;
 	        }
-	        Task bsTaskTree = new Task(xmlResponse, false);
+	        Task baselineTaskTree = new Task(xmlResponse, false);
 	
 	        TaskSeries scheduledSeries = new TaskSeries(projectClient.translate("id_scheduled"));
-	        PEUtil.createTasks(scheduledSeries, bsTaskTree);
+	        PEUtil.createTasks(scheduledSeries, baselineTaskTree);
 	        collection.add(scheduledSeries);
         }
 

@@ -118,12 +118,12 @@ public class Unit implements Transferable{
 	}
 
 	/**
-	 * The parameter shadows the field and holds ids joined by unitSeparator, e.g. "a;b". Each part
+	 * The parameter holds ids joined by unitSeparator, e.g. "a;b". Each part
 	 * is resolved from this node down, and users reachable through several ids appear once per
 	 * path.
 	 */
-	public Vector splitUnitIdList(String id){
-	   Vector ids = PEUtil.splitString(id,unitSeparator);
+	public Vector splitUnitIdList(String idList){
+	   Vector ids = PEUtil.splitString(idList,unitSeparator);
 	   Vector users = new Vector();
 	   for(int i=0;i<ids.size();i++){
 		   String subId = (String)ids.elementAt(i);
@@ -138,7 +138,7 @@ public class Unit implements Transferable{
 	 * and returns.
 	 */
 	public void splitUnitIdListRec(String subId, Vector destUsers){
-		if("-1".equals(subId) || "-2".equals(subId)){	//Special ids are passed on unchanged.
+		if(Task.ASSIGNED_TO_SAME_AS_PARENT.equals(subId) || Task.ASSIGNED_TO_SAME_AS_ASSIGNED_BY.equals(subId)){	//Special ids are passed on unchanged.
 			destUsers.addElement(subId);
 		}
 		else{
@@ -231,15 +231,15 @@ public class Unit implements Transferable{
 	}
 
 	public int getNoOfUserRef(){
-		int noOfUsers = 0;
+		int noOfUserRefs = 0;
 		for(int i=0;i<children.size();i++){
 			Unit childUnit = (Unit)children.elementAt(i);
-			noOfUsers+=childUnit.getNoOfUserRef();
+			noOfUserRefs+=childUnit.getNoOfUserRef();
 		}
 		if(this instanceof UserRef){
-			noOfUsers++;
+			noOfUserRefs++;
 		}
-		return noOfUsers;
+		return noOfUserRefs;
 	}
 
 	/**
@@ -681,15 +681,15 @@ public class Unit implements Transferable{
 		return SQLString.createInsert(table,columns,encodedValues);
 	}
 
-   public static String createSqlSelect(Properties attributeMapping,String taskId){
-	   return createSqlSelect(attributeMapping,taskId,null);
+   public static String createSqlSelect(Properties attributeMapping,String unitId){
+	   return createSqlSelect(attributeMapping,unitId,null);
    }
 	
    /**
     * unit_type, parent_id and child_order must stay the first three columns, because
     * setAttributesGeneral reads them by position 1 to 3.
     */
-   public static String createSqlSelect(Properties attributeMapping,String taskId,String orderBy){
+   public static String createSqlSelect(Properties attributeMapping,String unitId,String orderBy){
 	   String[] attributes={ "unit_type", "parent_id", "child_order",
             "id", "name", "created_by", "created_date", "updated_by", "updated_date",
 			"description", "password",
@@ -703,13 +703,13 @@ public class Unit implements Transferable{
 			"completed_visible_days",
 			"user_id", "change_flag_date", "current_task_id",
 			"report_settings" };
-	   return createSqlSelectGeneral(attributeMapping,taskId,attributes,orderBy);
+	   return createSqlSelectGeneral(attributeMapping,unitId,attributes,orderBy);
    }
    
    /**
-    * A null taskId builds a select without a where-clause, over all rows of the table.
+    * A null unitId builds a select without a where-clause, over all rows of the table.
     */
-   protected static String createSqlSelectGeneral(Properties attributeMapping,String taskId,
+   protected static String createSqlSelectGeneral(Properties attributeMapping,String unitId,
                                                   String[] attributes,String orderBy){
 	    //Table name.
 		String table = attributeMapping.getProperty("unit.table_name");
@@ -736,8 +736,8 @@ public class Unit implements Transferable{
 		}
 		
 		String where = null;
-		if(taskId != null)
-			where = idColumnName + "='" + PEUtil.encode(taskId) + "'";
+		if(unitId != null)
+			where = idColumnName + "='" + PEUtil.encode(unitId) + "'";
 		
 		return SQLString.createSelect(table,columns,where, order);
    }

@@ -361,8 +361,7 @@ public class UnitTree extends JDialog implements MouseListener, ActionListener
             Unit menuUnit = getMenuUnit();
             if (menuUnit!=null)
 			{
-                String id1 = menuUnit.id;
-    		    String response = projectClient.client.callService("moveUnitUp", id1);
+    		    String response = projectClient.client.callService("moveUnitUp", menuUnit.id);
     	    	if (!projectClient.responseOk(response))
     			{
     	    		projectClient.errorLog(translate("id_err_service_failed"), response, true, this);
@@ -377,8 +376,7 @@ public class UnitTree extends JDialog implements MouseListener, ActionListener
             Unit menuUnit = getMenuUnit();
             if (menuUnit!=null)
 			{
-                String id1 = menuUnit.id;
-    		    String response = projectClient.client.callService("moveUnitDown", id1);
+    		    String response = projectClient.client.callService("moveUnitDown", menuUnit.id);
     	    	if (!projectClient.responseOk(response))
     			{
     	    		projectClient.errorLog(translate("id_err_service_failed"), response, true, this);
@@ -759,8 +757,8 @@ public class UnitTree extends JDialog implements MouseListener, ActionListener
         }
         else
 		{
-            rootNode.add(new DefaultMutableTreeNode(new User("-1", translate("id_same_as_parent"))));
-            rootNode.add(new DefaultMutableTreeNode(new User("-2", translate("id_same_as_assigned_by"))));
+            rootNode.add(new DefaultMutableTreeNode(new User(Task.ASSIGNED_TO_SAME_AS_PARENT, translate("id_same_as_parent"))));
+            rootNode.add(new DefaultMutableTreeNode(new User(Task.ASSIGNED_TO_SAME_AS_ASSIGNED_BY, translate("id_same_as_assigned_by"))));
         }
 
         // If the service call fails, the root keeps only the two pseudo entries and its previous
@@ -902,10 +900,10 @@ public class UnitTree extends JDialog implements MouseListener, ActionListener
     private boolean createUnitTreeRec(DefaultMutableTreeNode parentNode, Unit parentUnit)
 	{
         // Builds the tree depth first and keeps the child order of the Unit hierarchy. Each Unit
-        // child must be a Unit, or the cast fails.
+        // child must be a Unit, or the cast in getChildAt fails.
         for (int i = 0; i < parentUnit.getChildrenVector().size(); i++)
 		{
-            Unit childUnit = (Unit) parentUnit.getChildAt(i);
+            Unit childUnit = parentUnit.getChildAt(i);
 
             DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(childUnit);
 

@@ -183,8 +183,7 @@ public class UserPanel extends JPanel
 			Unit menuUnit = getMenuUnit();
 			if (menuUnit!=null)
 			{
-				String id1 = menuUnit.id;
-				String response = pc.client.callService("moveUnitUp", id1);
+				String response = pc.client.callService("moveUnitUp", menuUnit.id);
 				if (!pc.responseOk(response))
 					pc.errorLog(translate("id_err_service_failed"), response);
 				updateUnitTree();
@@ -195,8 +194,7 @@ public class UserPanel extends JPanel
 			Unit menuUnit = getMenuUnit();
 			if (menuUnit!=null)
 			{
-				String id1 = menuUnit.id;
-				String response = pc.client.callService("moveUnitDown", id1);
+				String response = pc.client.callService("moveUnitDown", menuUnit.id);
 				if (!pc.responseOk(response))
 					pc.errorLog(translate("id_err_service_failed"), response);
 				updateUnitTree();
@@ -432,11 +430,10 @@ public class UserPanel extends JPanel
 		add(tb, BorderLayout.NORTH);
 		add(unitTreePanel, BorderLayout.CENTER);
 
-		// The true argument binds these keys on release. Key code 127 is the value of
-		// KeyEvent.VK_DELETE.
+		// The true argument binds these keys on release.
 		KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true);
 		unitTree.registerKeyboardAction(this, "Edit", enter, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-		KeyStroke delete = KeyStroke.getKeyStroke(127, 0, true);
+		KeyStroke delete = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0, true);
 		unitTree.registerKeyboardAction(this, "Delete", delete, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 }
 

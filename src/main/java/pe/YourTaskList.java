@@ -120,10 +120,10 @@ public class YourTaskList extends ReportList
 	// -------------------------------------------------------------------------------------------
 	public boolean showProperties()
 	{
-		YourTaskListDialog taskList = new YourTaskListDialog(projectClient);
-		taskList.showDialog();
+		YourTaskListDialog dialog = new YourTaskListDialog(projectClient);
+		dialog.showDialog();
 		// Properties are reloaded only when the dialog closed with OK.
-		if (taskList.closedOk()) {
+		if (dialog.closedOk()) {
 			loadDialogProperties();
 			return true;
 		}
@@ -512,11 +512,11 @@ public class YourTaskList extends ReportList
 		if (PEUtil.isMemberOfList(visibleFieldsStr, ';', "status")) {
 			// Change button status
 			int status = PEUtil.string2Int(statusStr);
-			if (status == 0) {
+			if (status == Task.STATUS_NOT_STARTED) {
 				startButton.setEnabled(true);
 				completeButton.setEnabled(true);
 			}
-			else if (status == 1) {
+			else if (status == Task.STATUS_STARTED) {
 				startButton.setEnabled(false);
 				completeButton.setEnabled(true);
 			}
