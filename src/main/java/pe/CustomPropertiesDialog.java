@@ -103,13 +103,7 @@ public class CustomPropertiesDialog extends StandardDialog implements ActionList
 			name.setText(projectClient.getCustomName(customNo));
 			name.requestFocusInWindow();
 			name.selectAll();
-			OptionItem defaultType = (OptionItem) type.getSelectedItem();
-			boolean enumType = defaultType != null
-					&& "enum".equals(defaultType.getValue());
-			options.setEnabled(enumType);
-			transitions.setEnabled(enumType);
-			addTransitionButton.setEnabled(enumType);
-			removeTransitionButton.setEnabled(enumType);
+			enableOptionsForType();
 		} else {
 			if (customProperties.getProperty("name") != null) {
 				name.setText(customProperties.getProperty("name"));
@@ -136,21 +130,7 @@ public class CustomPropertiesDialog extends StandardDialog implements ActionList
 				// Enabling is set here as well, because setSelectedIndex fires itemStateChanged
 				// only when the selection actually changes. Keeping the first item selected fires
 				// no event.
-				OptionItem selectedType = (OptionItem) type.getSelectedItem();
-				if (selectedType != null) {
-					options
-							.setEnabled("enum".equals(
-									selectedType.getValue()));
-					transitions
-							.setEnabled("enum".equals(
-									selectedType.getValue()));
-					addTransitionButton
-							.setEnabled("enum".equals(
-									selectedType.getValue()));
-					removeTransitionButton
-							.setEnabled("enum".equals(
-									selectedType.getValue()));
-				}
+				enableOptionsForType();
 			}
 			if (customProperties.getProperty("options") != null) {
 				options.setText(customProperties.getProperty("options"));
@@ -401,20 +381,21 @@ public class CustomPropertiesDialog extends StandardDialog implements ActionList
 	 * if it is an options type.
 	 */
 	public void itemStateChanged(ItemEvent e) {
-		// Only the options type ("enum") enables the options field, the transition list and its
-		// buttons.
 		if (e.getSource() == type) {
-			OptionItem selectedType = (OptionItem) type.getSelectedItem();
-			if (selectedType != null) {
-				options.setEnabled("enum".equals(
-						selectedType.getValue()));
-				transitions.setEnabled("enum".equals(
-						selectedType.getValue()));
-				addTransitionButton.setEnabled("enum".equals(
-						selectedType.getValue()));
-				removeTransitionButton.setEnabled("enum"
-						.equals(selectedType.getValue()));
-			}
+			enableOptionsForType();
+		}
+	}
+
+	// Only the options type ("enum") enables the options field, the transition list and its
+	// buttons.
+	private void enableOptionsForType() {
+		OptionItem selectedType = (OptionItem) type.getSelectedItem();
+		if (selectedType != null) {
+			boolean enumType = "enum".equals(selectedType.getValue());
+			options.setEnabled(enumType);
+			transitions.setEnabled(enumType);
+			addTransitionButton.setEnabled(enumType);
+			removeTransitionButton.setEnabled(enumType);
 		}
 	}
 }
