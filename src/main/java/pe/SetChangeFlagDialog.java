@@ -4,10 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.text.ParseException;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -140,31 +137,8 @@ public class SetChangeFlagDialog extends StandardDialog implements ActionListene
 	 * @return true if date is a valid date.
 	 */
 	protected boolean isValidDate(String date) {
-		Date d;
-		SimpleDateFormat strictLocalDate = (SimpleDateFormat) simpleLocalDate.clone();
-		strictLocalDate.setLenient(false);
-		ParsePosition pos = new ParsePosition(0);
-		d = strictLocalDate.parse(date, pos);
-		if (d == null || pos.getIndex() != date.length()) {
-			return false;
-		}
-
-		Date startDate;
-		Date endDate;
-		try {
-			// Dates on either bound pass, because only before and after are rejected.
-			startDate = simpleDate.parse("2000-01-01");
-			endDate = simpleDate.parse("2100-01-01");
-		} 
-		catch (ParseException e) {
-			return false;
-		}
-
-		if (d.before(startDate) || d.after(endDate)) {
-			return false;
-		}
-
-		return true;
+		// Parsed strictly and in full; 2000-01-01 and 2100-01-01 both pass.
+		return PEUtil.isValidDate(date, simpleLocalDate);
 	}
 
 	/**
