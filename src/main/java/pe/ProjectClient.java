@@ -459,8 +459,7 @@ public class ProjectClient extends JFrame implements ActionListener {
 		}
 		Vector priorities = fillTable("getPriorities", "priorities", "priority", priorityTable);
 		if (priorities != null) {
-			priorityVector.clear();
-			priorityVector.addAll(priorities);
+			priorityVector = priorities;
 		}
 		fillTable("getTaskTypes", "task_types", "type_descr", taskTypeTable);
 		statusTable.put(PEUtil.int2String(Task.STATUS_NOT_STARTED), translate("id_not_started"));
