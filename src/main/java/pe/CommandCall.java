@@ -76,7 +76,7 @@ public class CommandCall {
     thread2.start();      
 
     // Polls once per second. With the default timeout of 30, the process is destroyed at the 32nd
-    // check, and 0 is returned as if it had exited with 0.
+    // check, and -1 is returned.
     int seconds = 0;
     while(true) {
       try {
@@ -88,7 +88,9 @@ public class CommandCall {
       } catch (IllegalThreadStateException e) {
         if (seconds > timeout) {
           process.destroy();
-          return 0;
+          thread1.join();
+          thread2.join();
+          return -1;
         } 
         try {
           Thread.sleep(1000);    

@@ -2,6 +2,7 @@ package pe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +65,13 @@ public class ProgramsTest {
 		TestServer.call("1", "admin", "deleteTask", task.id);
 		assertEquals(Task.STATUS_COMPLETED, done.status);
 		assertEquals("processed", done.resultDescr.trim());
+	}
+
+	@Test
+	public void taskProcessorCommandPastItsTimeoutFails() throws Exception {
+		CommandCall call = new CommandCall(new StringBuffer(), new StringBuffer());
+		call.setTimeout(0);
+		assertNotEquals(0, call.call("sleep 5"));
 	}
 
 	@Test
