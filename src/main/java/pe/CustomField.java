@@ -115,7 +115,8 @@ public class CustomField extends JPanel implements ActionListener {
            FIELD_TYPE_INT.equals(fieldType) ||
            FIELD_TYPE_FLOAT.equals(fieldType) ||
            FIELD_TYPE_DATE.equals(fieldType) ||
-           FIELD_TYPE_TIME.equals(fieldType)) {
+           FIELD_TYPE_TIME.equals(fieldType) ||
+           FIELD_TYPE_REFERENCE.equals(fieldType)) {
             this.fieldType = fieldType;
             internalType = INTERNAL_TYPE_TEXT;    
             internalText = new JTextField();

@@ -102,6 +102,20 @@ public class TaskServicesTest {
 		assertEquals("", call("getActions", t.id));
 	}
 
+	/** TaskDialog's field for a custom slot of the declared reference type takes a value and keeps its type when saved. */
+	@Test
+	public void referenceCustomFieldKeepsItsType() throws Exception {
+		ProjectClient projectClient = ProgramsTest.withoutWindow(ProjectClient.class);
+		projectClient.client = new Client();
+		Properties p = new Properties();
+		p.setProperty("name", "See");
+		p.setProperty("type", CustomField.FIELD_TYPE_REFERENCE);
+		CustomField field = new CustomField(projectClient, p, null);
+		field.setText("42");
+		assertEquals("42", field.getText());
+		assertEquals(CustomField.FIELD_TYPE_REFERENCE, field.getProperties().getProperty("type"));
+	}
+
 	@Test
 	public void taskTheUserMayNotSeeLeftOutOfTaskTree() throws Exception {
 		Task mine = task("mine");
