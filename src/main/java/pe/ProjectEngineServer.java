@@ -381,7 +381,8 @@ public class ProjectEngineServer
       // Missing value gives 200, replacing the field's initial 500.
       this.maxNumberHistoryTasks = 200;
     } else {
-      this.maxNumberHistoryTasks = Integer.parseInt(maxHistoryTasks);
+      // A value that is not a number also gives 200.
+      this.maxNumberHistoryTasks = PEUtil.string2Int(maxHistoryTasks.trim(), 200);
     }
 
     flowLog(new StringBuilder("Max number history tasks: ").append(this.maxNumberHistoryTasks).toString());

@@ -42,6 +42,12 @@ public class ServerTest {
 		assertEquals("0", call("1", "new pass&=é", "changePassword", "new pass&=é", "admin"));
 	}
 
+	@Test
+	public void historyLimitWithATrailingSpaceStarts() throws Exception {
+		ProjectEngineServer server = MailDatabaseRemoteTest.restartWith("max_nr_history_tasks=300 ");
+		assertEquals("0", checkPassword(server, "admin"));
+	}
+
 	static String checkPassword(ProjectEngineServer server, String password) {
 		HTTPRequest request = TestServer.request("checkPassword");
 		request.setParameter("password", password);
